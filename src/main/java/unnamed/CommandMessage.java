@@ -42,7 +42,7 @@ public final class CommandMessage {
 		 String type=(String) rawData.elementAt(0);
 		 if(type.equals("*")){
 			 this.type=0;
-		 QuizScreen.isShowing=false;
+		 QuizScreen.showOptions=false;
 		 	this.msgText=(String)rawData.elementAt(1);
 		 // An empty time field is stored as -1.
 		 if(((String)rawData.elementAt(2)).equals("")){
@@ -53,25 +53,25 @@ public final class CommandMessage {
 		 // Two exact notice texts also update gallery state on GameManager; the text is still kept
 		 // as the notice.
 		 if(((String)rawData.elementAt(3)).equals("【亚运画廊】已经开启。"))
-			 GameManager.getInstance().galleryOpened = true;
+			 GameManager.getInstance().galleryUnlocked = true;
 		 else if(((String)rawData.elementAt(3)).equals("【亚运画廊】内的图片已更新。"))
-			 GameManager.getInstance().galleryUpdates++;
+			 GameManager.getInstance().galleryLimit++;
 		 	 this.noticeMsg=(String)rawData.elementAt(3);
 		 }else if(type.equals("#")){
 			 this.type=1;
-			 QuizScreen.isShowing=true;
+			 QuizScreen.showOptions=true;
 			 this.showId=Integer.parseInt((String)rawData.elementAt(1));
 			 // showId counts from 1, quizPages from 0.
-			 applyPage(GameManager.getInstance().quizPages[this.showId-1]);
+			 applyPage(GameManager.getInstance().questionPages[this.showId-1]);
 		 }else if(type.equals("+")){
 			 this.type=2;
-			 QuizScreen.isShowing=false;
+			 QuizScreen.showOptions=false;
 			 this.materials_num=Integer.parseInt((String)rawData.elementAt(1));
 			 this.overWarn=(String)rawData.elementAt(2);
 			 this.underWarn=(String)rawData.elementAt(3);
 		 }else if(type.equals("-")){
 			 this.type=3;
-			 QuizScreen.isShowing=false;
+			 QuizScreen.showOptions=false;
 			 this.errorChoice=Integer.parseInt((String)rawData.elementAt(1));
 		 }
 		}
@@ -135,8 +135,8 @@ public final class CommandMessage {
 		  Vector lines = new Vector();
 		  try {
 		    int ch;
-		    DataInputStream stream = new DataInputStream(filepath
-		        .getClass().getResourceAsStream(filepath));
+		    DataInputStream stream = new DataInputStream(CommandMessage.class
+		        .getResourceAsStream(filepath));
 
 		    stream.skip(2L); 
 		    while ((ch = stream.readChar()) != -1) {

@@ -41,7 +41,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	private byte lastScreen;
 	private byte pendingScreen;
-	private byte lastChoice;
+	public byte lastChoice;
 	public int pendingFlags;
 	public boolean loadNeeded;
 	public boolean loaded;
@@ -245,7 +245,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(ScoreCalculator.bonusTotal);
 			dos.writeInt(ScoreCalculator.timeLimit);
-			dos.writeInt(textLoader.removeIndex);
+			dos.writeInt(textLoader.errorChoice);
 			dos.writeBoolean(galleryUnlocked);
 			dos.writeInt(galleryLimit);
 			System.out.println("save=" + storyUnlocked);
@@ -278,8 +278,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				DataInputStream dis = new DataInputStream(bais);
 				ScoreCalculator.bonusTotal = dis.readInt();
 				ScoreCalculator.timeLimit = dis.readInt();
-				textLoader.removeIndex = dis.readInt();
-				System.out.println("read=" + textLoader.removeIndex);
+				textLoader.errorChoice = dis.readInt();
+				System.out.println("read=" + textLoader.errorChoice);
 				galleryUnlocked = dis.readBoolean();
 				galleryLimit = dis.readInt();
 				storyUnlocked = dis.readBoolean();
@@ -306,8 +306,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		this.progress = 0;
 		this.progressStep = 1;
 		if (this.showProgress) {
-			for (int i = 0; i < ResourceTable.groupH.length; ++i) {
-				getImage(ResourceTable.groupH[i]);
+			for (int i = 0; i < ResourceTable.loadingImages.length; ++i) {
+				getImage(ResourceTable.loadingImages[i]);
 			}
 
 			(new Thread() {
@@ -362,7 +362,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	}
 
 	private static void releaseIntroImages() {
-		releaseImages(ResourceTable.groupH);
+		releaseImages(ResourceTable.loadingImages);
 	}
 
 	/**
@@ -409,13 +409,13 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 		fillScreen(graphics, 9623267);
 		// The current loading frame rides the bar's right end; anchor 36 is BOTTOM|LEFT.
-		graphics.drawImage(getImage(ResourceTable.groupH[this.loadingFrame]), 0 + this.progress, 295, 36);
+		graphics.drawImage(getImage(ResourceTable.loadingImages[this.loadingFrame]), 0 + this.progress, 295, 36);
 		graphics.setColor(0);
 		graphics.fillRect(0, 295, 360, 12);
 		graphics.setColor(5484246);
 		// Bar fill width equals progress, so 240 px fills the 0..240 range.
 		graphics.fillRect(1, 296, 1 + this.progress - 1, 10);
-		if (this.loadingFrame++ >= ResourceTable.groupH.length - 1) {
+		if (this.loadingFrame++ >= ResourceTable.loadingImages.length - 1) {
 			this.loadingFrame = 0;
 		}
 
@@ -452,7 +452,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		// Story mode passes 40 and the stored difficulty; the other modes pass 10 and difficulty +
 		// 1.
 		case 12:
-			QuizScreen.load();
+			QuizScreen.releaseImages();
 			if (this.modeIndex == 0) {
 				logic = new ScoreCalculator(40, ScoreCalculator.bonusTotal, difficultyIndex);
 			} else {
@@ -501,12 +501,12 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			releaseMenuImages();
 			break;
 		case 6:
-			releaseImages(ResourceTable.groupK);
+			releaseImages(ResourceTable.galleryImages);
 			releaseImageAt(82);
 			break;
 		case 8:
 		case 9:
-			releaseImageAt(ResourceTable.groupK[0]);
+			releaseImageAt(ResourceTable.galleryImages[0]);
 			releaseImageAt(82);
 			break;
 		case 11:
@@ -673,11 +673,11 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	private void loadPanel(boolean load) {
 		if (load) {
-			for (int i = 0; i < ResourceTable.groupB.length; ++i) {
-				getImage(ResourceTable.groupB[i]);
+			for (int i = 0; i < ResourceTable.mainMenuImages.length; ++i) {
+				getImage(ResourceTable.mainMenuImages[i]);
 			}
 		} else {
-			releaseImages(ResourceTable.groupB);
+			releaseImages(ResourceTable.mainMenuImages);
 			releaseImageAt(82);
 			this.logoImage = null;
 		}
@@ -698,52 +698,52 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 * height / 7, e.g. 280 px gives 40 px rows, and drawFrame clips out one row.
 	 */
 	private void drawMainMenu(Graphics graphics) {
-		int panelX = 360 - getImage(ResourceTable.groupB[11]).getWidth();
-		int panelY = 360 - getImage(ResourceTable.groupB[11]).getHeight();
+		int panelX = 360 - getImage(ResourceTable.mainMenuImages[11]).getWidth();
+		int panelY = 360 - getImage(ResourceTable.mainMenuImages[11]).getHeight();
 		int listX = panelX + 40;
 		int listY = panelY + 40;
-		int itemHeight = getImage(ResourceTable.groupB[3]).getHeight();
-		int itemWidth = getImage(ResourceTable.groupB[3]).getWidth();
-		int itemFrameHeight = getImage(ResourceTable.groupB[3]).getHeight() / this.mainMenuItems.length;
+		int itemHeight = getImage(ResourceTable.mainMenuImages[3]).getHeight();
+		int itemWidth = getImage(ResourceTable.mainMenuImages[3]).getWidth();
+		int itemFrameHeight = getImage(ResourceTable.mainMenuImages[3]).getHeight() / this.mainMenuItems.length;
 		int arrowX = listX + itemWidth;
-		graphics.drawImage(getImage(ResourceTable.groupB[0]), 0, 0, 20);
-		graphics.drawImage(getImage(ResourceTable.groupB[11]), 360, 360, 40);
-		graphics.drawImage(getImage(ResourceTable.groupB[9]), 0, 360, 36);
+		graphics.drawImage(getImage(ResourceTable.mainMenuImages[0]), 0, 0, 20);
+		graphics.drawImage(getImage(ResourceTable.mainMenuImages[11]), 360, 360, 40);
+		graphics.drawImage(getImage(ResourceTable.mainMenuImages[9]), 0, 360, 36);
 
 		for (int i = 0; i < this.mainMenuItems.length; ++i) {
 			// The sound row gets an on/off icon placed after the width of its label text.
 			if (i == 3) {
-				drawFrame(graphics, getImage(ResourceTable.groupB[3]), listX, listY + i * itemFrameHeight, 0,
+				drawFrame(graphics, getImage(ResourceTable.mainMenuImages[3]), listX, listY + i * itemFrameHeight, 0,
 						i * itemFrameHeight, itemWidth, itemFrameHeight);
 				if (soundOn) {
-					graphics.drawImage(getImage(ResourceTable.groupB[5]), listX + font.stringWidth("声音开"),
+					graphics.drawImage(getImage(ResourceTable.mainMenuImages[5]), listX + font.stringWidth("声音开"),
 							listY + i * itemFrameHeight, 0);
 				} else {
-					graphics.drawImage(getImage(ResourceTable.groupB[6]), listX + font.stringWidth("声音关"),
+					graphics.drawImage(getImage(ResourceTable.mainMenuImages[6]), listX + font.stringWidth("声音关"),
 							listY + i * itemFrameHeight, 0);
 				}
 			} else {
-				drawFrame(graphics, getImage(ResourceTable.groupB[3]), listX, listY + i * itemFrameHeight, 0,
+				drawFrame(graphics, getImage(ResourceTable.mainMenuImages[3]), listX, listY + i * itemFrameHeight, 0,
 						i * itemFrameHeight, itemWidth, itemFrameHeight);
 			}
 		}
 
 		if (this.mainMenuIndex == 3) {
-			drawHighlightRow(graphics, getImage(ResourceTable.groupB[4]), listX, listY + this.mainMenuIndex * itemFrameHeight,
+			drawHighlightRow(graphics, getImage(ResourceTable.mainMenuImages[4]), listX, listY + this.mainMenuIndex * itemFrameHeight,
 					itemWidth, itemHeight, this.mainMenuItems.length, this.mainMenuIndex);
 			if (soundOn) {
-				graphics.drawImage(getImage(ResourceTable.groupB[7]), listX + font.stringWidth("声音开"),
+				graphics.drawImage(getImage(ResourceTable.mainMenuImages[7]), listX + font.stringWidth("声音开"),
 						listY + this.mainMenuIndex * itemFrameHeight, 0);
 			} else {
-				graphics.drawImage(getImage(ResourceTable.groupB[8]), listX + font.stringWidth("声音闭"),
+				graphics.drawImage(getImage(ResourceTable.mainMenuImages[8]), listX + font.stringWidth("声音闭"),
 						listY + this.mainMenuIndex * itemFrameHeight, 0);
 			}
 		} else {
-			drawHighlightRow(graphics, getImage(ResourceTable.groupB[4]), listX, listY + this.mainMenuIndex * itemFrameHeight,
+			drawHighlightRow(graphics, getImage(ResourceTable.mainMenuImages[4]), listX, listY + this.mainMenuIndex * itemFrameHeight,
 					itemWidth, itemHeight, this.mainMenuItems.length, this.mainMenuIndex);
 		}
 
-		graphics.drawImage(getImage(ResourceTable.groupB[10]), arrowX, listY + this.mainMenuIndex * itemFrameHeight, 0);
+		graphics.drawImage(getImage(ResourceTable.mainMenuImages[10]), arrowX, listY + this.mainMenuIndex * itemFrameHeight, 0);
 	}
 
 	private void handleMainMenuInput() {
@@ -849,16 +849,16 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	private static void loadMenuImages() {
 		int i;
-		for (i = 0; i < ResourceTable.groupC.length; ++i) {
-			getImage(ResourceTable.groupC[i]);
+		for (i = 0; i < ResourceTable.subMenuHighlightImages.length; ++i) {
+			getImage(ResourceTable.subMenuHighlightImages[i]);
 		}
 
-		for (i = 0; i < ResourceTable.groupD.length; ++i) {
-			getImage(ResourceTable.groupD[i]);
+		for (i = 0; i < ResourceTable.subMenuModeImages.length; ++i) {
+			getImage(ResourceTable.subMenuModeImages[i]);
 		}
 
-		for (i = 0; i < ResourceTable.groupE.length; ++i) {
-			getImage(ResourceTable.groupE[i]);
+		for (i = 0; i < ResourceTable.subMenuOptionImages.length; ++i) {
+			getImage(ResourceTable.subMenuOptionImages[i]);
 		}
 
 	}
@@ -868,35 +868,35 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			music[soundIndex].stopPlayback();
 		}
 
-		releaseImages(ResourceTable.groupC);
-		releaseImages(ResourceTable.groupD);
-		releaseImages(ResourceTable.groupE);
+		releaseImages(ResourceTable.subMenuHighlightImages);
+		releaseImages(ResourceTable.subMenuModeImages);
+		releaseImages(ResourceTable.subMenuOptionImages);
 		releaseImageAt(92);
 		releaseImageAt(82);
 	}
 
 	private void drawModeMenu(Graphics graphics) {
 		int[][] panelPositions1 = new int[][] {
-				{ 360 - getImage(ResourceTable.groupC[0]).getWidth() - 2, 10 },
-				{ 6, 180 - (getImage(ResourceTable.groupC[1]).getHeight() >> 1) },
-				{ 360 - getImage(ResourceTable.groupC[2]).getWidth(),
-						360 - getImage(ResourceTable.groupC[2]).getHeight() - 2 } };
-		int[][] panelPositions2 = new int[][] { { 360 - getImage(ResourceTable.groupC[3]).getWidth() - 2,
-				10 + getImage(ResourceTable.groupC[0]).getHeight() >> 1 }, { 6, 180 }, {
-						360 - getImage(ResourceTable.groupC[5]).getWidth(), 360 - getImage(ResourceTable.groupC[2]).getHeight() + 20 } };
+				{ 360 - getImage(ResourceTable.subMenuHighlightImages[0]).getWidth() - 2, 10 },
+				{ 6, 180 - (getImage(ResourceTable.subMenuHighlightImages[1]).getHeight() >> 1) },
+				{ 360 - getImage(ResourceTable.subMenuHighlightImages[2]).getWidth(),
+						360 - getImage(ResourceTable.subMenuHighlightImages[2]).getHeight() - 2 } };
+		int[][] panelPositions2 = new int[][] { { 360 - getImage(ResourceTable.subMenuHighlightImages[3]).getWidth() - 2,
+				10 + getImage(ResourceTable.subMenuHighlightImages[0]).getHeight() >> 1 }, { 6, 180 }, {
+						360 - getImage(ResourceTable.subMenuHighlightImages[5]).getWidth(), 360 - getImage(ResourceTable.subMenuHighlightImages[2]).getHeight() + 20 } };
 		graphics.drawImage(getImage(92), 0, 0, 20);
 
-		for (int i = 0; i < ResourceTable.groupC.length; ++i) {
+		for (int i = 0; i < ResourceTable.subMenuHighlightImages.length; ++i) {
 			if (i < 3) {
-				graphics.drawImage(getImage(ResourceTable.groupC[i]), panelPositions1[i][0], panelPositions1[i][1], 0);
+				graphics.drawImage(getImage(ResourceTable.subMenuHighlightImages[i]), panelPositions1[i][0], panelPositions1[i][1], 0);
 			} else {
-				graphics.drawImage(getImage(ResourceTable.groupC[i]), panelPositions2[i - 3][0], panelPositions2[i - 3][1], 0);
+				graphics.drawImage(getImage(ResourceTable.subMenuHighlightImages[i]), panelPositions2[i - 3][0], panelPositions2[i - 3][1], 0);
 			}
 		}
 
-		graphics.drawImage(getImage(ResourceTable.groupD[this.modeIndex]), panelPositions1[this.modeIndex][0],
+		graphics.drawImage(getImage(ResourceTable.subMenuModeImages[this.modeIndex]), panelPositions1[this.modeIndex][0],
 				panelPositions1[this.modeIndex][1], 0);
-		graphics.drawImage(getImage(ResourceTable.groupE[this.modeIndex]), panelPositions2[this.modeIndex][0],
+		graphics.drawImage(getImage(ResourceTable.subMenuOptionImages[this.modeIndex]), panelPositions2[this.modeIndex][0],
 				panelPositions2[this.modeIndex][1], 0);
 		drawBackArrow(graphics, 0, 360);
 		drawNextArrow(graphics, 360, 360);
@@ -994,8 +994,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		switch (textLoader.type) {
 		case 0:
 			if (isPressed(144)) {
-				if (QuizScreen.pageIndex < QuizScreen.pages.length - 1) {
-					++QuizScreen.pageIndex;
+				if (QuizScreen.index < QuizScreen.doubleData.length - 1) {
+					++QuizScreen.index;
 				} else {
 					if (this.screen == 91) {
 						this.nextJsPage();
@@ -1003,45 +1003,45 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 						this.advanceDialog();
 					}
 
-					QuizScreen.pageIndex = 0;
-					QuizScreen.secondPageIndex = 0;
+					QuizScreen.index = 0;
+					QuizScreen.index1 = 0;
 				}
 			}
 			break;
 		case 1:
 			if (isPressed(513)) {
-				if (QuizScreen.secondPageIndex > 0) {
-					--QuizScreen.secondPageIndex;
+				if (QuizScreen.index1 > 0) {
+					--QuizScreen.index1;
 				}
 			} else if (isPressed(1026)) {
-				if (QuizScreen.secondPageIndex < QuizScreen.pagesAlt.length - 1) {
-					++QuizScreen.secondPageIndex;
+				if (QuizScreen.index1 < QuizScreen.data1.length - 1) {
+					++QuizScreen.index1;
 				}
 			} else if (isPressed(260) && !QuizScreen.gameOver) {
-				if (QuizScreen.highlightRow > 0) {
-					--QuizScreen.highlightRow;
+				if (QuizScreen.selectedIndex > 0) {
+					--QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(2056) && !QuizScreen.gameOver) {
-				if (QuizScreen.highlightRow < textLoader.items.length - 1) {
-					++QuizScreen.highlightRow;
+				if (QuizScreen.selectedIndex < textLoader.showChoices.length - 1) {
+					++QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(176)) {
 				QuizScreen.gameOver = true;
-				QuizScreen.timerRunning = false;
-				if (QuizScreen.highlightRow == CommandMessage.typeOf(textLoader.extra)) {
-					QuizScreen.passed = true;
+				QuizScreen.isTimer = false;
+				if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
+					QuizScreen.isRight = true;
 				} else {
-					QuizScreen.passed = false;
+					QuizScreen.isRight = false;
 				}
 
-				if (QuizScreen.resultShown && QuizScreen.gameOver && isPressed(176)) {
-					if (QuizScreen.passed) {
+				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
+					if (QuizScreen.isRight) {
 						++ScoreCalculator.bonusTotal;
 						ScoreCalculator.timeLimit += ScoreCalculator.clamp(50);
 					}
 
 					this.advanceDialog();
-					QuizScreen.secondPageIndex = 0;
+					QuizScreen.index1 = 0;
 				}
 			} else if (isPressed(1048576)) {
 				// '#' costs 400 and moves the highlight to the answer row. The balance is checked
@@ -1049,19 +1049,19 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (!QuizScreen.gameOver) {
 					if (ScoreCalculator.timeLimit >= 400) {
 						ScoreCalculator.timeLimit -= 400;
-						QuizScreen.highlightRow = CommandMessage.typeOf(textLoader.extra);
+						QuizScreen.selectedIndex = CommandMessage.typeOf(textLoader.showRecord);
 					} else {
 						setPendingMessage("金钱不足");
 					}
 				}
-			} else if (isPressed(524288) && !QuizScreen.passed && QuizScreen.gameOver) {
+			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.gameOver) {
 				if (ScoreCalculator.timeLimit >= 600) {
 					ScoreCalculator.timeLimit -= 600;
 					QuizScreen.setLevel(this.screen, difficultyIndex + 1);
-					QuizScreen.timerRunning = true;
-					QuizScreen.timeExpired = false;
+					QuizScreen.isTimer = true;
+					QuizScreen.timeOver = false;
 					QuizScreen.gameOver = false;
-					QuizScreen.resultShown = false;
+					QuizScreen.showResult = false;
 				} else {
 					setPendingMessage("金钱不足");
 				}
@@ -1069,11 +1069,11 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			break;
 		case 2:
 			if (isPressed(144)) {
-				if (QuizScreen.pageIndex < QuizScreen.pages.length - 1) {
-					++QuizScreen.pageIndex;
+				if (QuizScreen.index < QuizScreen.doubleData.length - 1) {
+					++QuizScreen.index;
 				} else {
 					this.advanceDialog();
-					QuizScreen.pageIndex = 0;
+					QuizScreen.index = 0;
 				}
 			}
 			break;
@@ -1106,8 +1106,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		System.out.println(new StringBuffer().append("Index_V=").append(this.pageIndex).toString());
 		textLoader.handle(this.storyPages[this.pageIndex]);
 
-		for (int i = 0; i < ResourceTable.groupN.length; ++i) {
-			getImage(ResourceTable.groupN[i]);
+		for (int i = 0; i < ResourceTable.hudImages.length; ++i) {
+			getImage(ResourceTable.hudImages[i]);
 		}
 
 		this.hmbbAnim = new SpriteAnimator(SpriteData.load("/Animation/hmbb.anim"));
@@ -1126,20 +1126,20 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			music[soundIndex].stopPlayback();
 		}
 
-		releaseImages(ResourceTable.groupI);
-		releaseImages(ResourceTable.groupN);
-		releaseImages(ResourceTable.groupO);
-		releaseImages(ResourceTable.groupP);
+		releaseImages(ResourceTable.questionImages);
+		releaseImages(ResourceTable.hudImages);
+		releaseImages(ResourceTable.selectionImages);
+		releaseImages(ResourceTable.ratingImages);
 		releaseImageAt(93);
 		releaseImageAt(94);
 		releaseImageAt(95);
-		releaseImages(ResourceTable.groupM);
+		releaseImages(ResourceTable.difficultyImages);
 		this.pageIndex = 0;
 		this.storyIndex = 0;
 		this.jsIndex = 0;
 		jsRound = 0;
 		this.jsDone = false;
-		QuizScreen.isShowing = false;
+		QuizScreen.showOptions = false;
 		soundIndex = 0;
 
 		System.gc();
@@ -1155,7 +1155,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			this.advanceDialog();
 		}
 
-		if (!QuizScreen.isShowing) {
+		if (!QuizScreen.showOptions) {
 			if (isPressed(32)) {
 				this.setScreen((byte) 11, 4);
 			} else if (isPressed(64)) {
@@ -1177,18 +1177,18 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 * continuing resumes there. removeIndex is 1-based, and 0 means there is no image to release.
 	 */
 	private void advanceDialog() {
-		QuizScreen.resultShown = false;
+		QuizScreen.showResult = false;
 		QuizScreen.gameOver = false;
-		QuizScreen.timerRunning = false;
-		QuizScreen.passed = false;
-		QuizScreen.timeExpired = false;
-		QuizScreen.resultState = 0;
-		QuizScreen.highlightRow = 0;
+		QuizScreen.isTimer = false;
+		QuizScreen.isRight = false;
+		QuizScreen.timeOver = false;
+		QuizScreen.resultFlow = 0;
+		QuizScreen.selectedIndex = 0;
 		QuizScreen.resetAnimation();
 		QuizScreen.setLevel(90, 0);
 		++this.pageIndex;
-		if (textLoader.removeIndex > 0) {
-			releaseImageAt(ResourceTable.groupL[textLoader.removeIndex - 1]);
+		if (textLoader.errorChoice > 0) {
+			releaseImageAt(ResourceTable.backgroundImages[textLoader.errorChoice - 1]);
 		}
 
 		if (this.pageIndex < this.storyPages.length) {
@@ -1289,12 +1289,12 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 */
 	private void pickRandomQuestion() {
 		if (jsRound++ < 10) {
-			QuizScreen.resultShown = false;
+			QuizScreen.showResult = false;
 			QuizScreen.gameOver = false;
-			QuizScreen.resultState = 0;
-			QuizScreen.highlightRow = 0;
-			QuizScreen.timeExpired = false;
-			QuizScreen.passed = false;
+			QuizScreen.resultFlow = 0;
+			QuizScreen.selectedIndex = 0;
+			QuizScreen.timeOver = false;
+			QuizScreen.isRight = false;
 			QuizScreen.resetAnimation();
 			int index = randomInt(0, this.randomPool.size() - 1);
 			Vector question = (Vector) this.randomPool.elementAt(index);
@@ -1308,14 +1308,14 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	}
 
 	private static void loadHelpImages() {
-		for (int i = 0; i < ResourceTable.groupJ.length; ++i) {
-			getImage(ResourceTable.groupJ[i]);
+		for (int i = 0; i < ResourceTable.question2Images.length; ++i) {
+			getImage(ResourceTable.question2Images[i]);
 		}
 
 	}
 
 	private static void releaseHelpImages() {
-		releaseImages(ResourceTable.groupJ);
+		releaseImages(ResourceTable.question2Images);
 		releaseImageAt(82);
 		releaseImageAt(92);
 	}
@@ -1342,16 +1342,16 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		graphics.drawImage(getImage(92), 0, 0, 20);
 		int i;
 		for (i = 0; i < 3; ++i) {
-			drawFrame(graphics, getImage(ResourceTable.groupJ[0]), Positions.labelPositions[0][0],
+			drawFrame(graphics, getImage(ResourceTable.question2Images[0]), Positions.labelPositions[0][0],
 					Positions.labelPositions[0][1] + i * 78, 0, i * 83, 185, 83);
 		}
 
 		for (i = 0; i < 3; ++i) {
-			drawFrame(graphics, getImage(ResourceTable.groupJ[1]), Positions.labelPositions[1][0],
+			drawFrame(graphics, getImage(ResourceTable.question2Images[1]), Positions.labelPositions[1][0],
 					Positions.labelPositions[1][1] + i * 63, 0, i * 68, 50, 68);
 		}
 
-		drawHighlightRow(graphics, getImage(ResourceTable.groupJ[2]), Positions.labelPositions[1][0],
+		drawHighlightRow(graphics, getImage(ResourceTable.question2Images[2]), Positions.labelPositions[1][0],
 				Positions.labelPositions[1][1] + difficultyIndex * 63, 50, 204, 3, difficultyIndex);
 		drawBackArrow(graphics, 0, 360);
 		drawNextArrow(graphics, 360, 360);
@@ -1429,8 +1429,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		System.out.println(new StringBuffer().append("Index_V=").append(this.pageIndex).toString());
 		textLoader.handle(this.storyPages[this.pageIndex]);
 
-		for (int i = 0; i < ResourceTable.groupN.length; ++i) {
-			getImage(ResourceTable.groupN[i]);
+		for (int i = 0; i < ResourceTable.hudImages.length; ++i) {
+			getImage(ResourceTable.hudImages[i]);
 		}
 
 		this.hmbbAnim = new SpriteAnimator(SpriteData.load("/Animation/hmbb.anim"));
@@ -1444,119 +1444,119 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	private void drawChapter(Graphics graphics) {
 		graphics.setClip(0, 0, 360, 360);
-		graphics.drawImage(getImage(ResourceTable.groupM[difficultyIndex]), 0, 0, 0);
-		int rowHeight = getImage(ResourceTable.groupI[3]).getHeight();
+		graphics.drawImage(getImage(ResourceTable.difficultyImages[difficultyIndex]), 0, 0, 0);
+		int rowHeight = getImage(ResourceTable.questionImages[3]).getHeight();
 		int textWidth = 8 * cjkWidth;
 		int textHeight = 2 * lineHeight;
-		int arrowY = (getImage(ResourceTable.groupI[0]).getHeight() >> 1)
-				- (getImage(ResourceTable.groupK[11]).getHeight() >> 1);
-		Image arrow = getImage(ResourceTable.groupK[11]);
+		int arrowY = (getImage(ResourceTable.questionImages[0]).getHeight() >> 1)
+				- (getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
+		Image arrow = getImage(ResourceTable.galleryImages[11]);
 		if (QuizScreen.stage == 0) {
-			QuizScreen.drawPage(graphics, textLoader);
+			QuizScreen.drawSlideIn(graphics, textLoader);
 		} else {
-			graphics.drawString(new StringBuffer().append("").append(textLoader.pageId).toString(), 0, 30, 0);
-			graphics.drawImage(getImage(ResourceTable.groupI[0]), 0, QuizScreen.bottomY, 0);
-			QuizScreen.drawTextPageSecond(graphics, textLoader.name, font, 0, 50, QuizScreen.bottomY + 40, textWidth, textHeight);
+			graphics.drawString(new StringBuffer().append("").append(textLoader.showId).toString(), 0, 30, 0);
+			graphics.drawImage(getImage(ResourceTable.questionImages[0]), 0, QuizScreen.correctY, 0);
+			QuizScreen.drawTextPageSecond(graphics, textLoader.showTitle, font, 0, 50, QuizScreen.correctY + 40, textWidth, textHeight);
 			drawImageRegion(graphics, arrow, 33, 21, 0, arrowY, 2);
 			drawImageRegion(graphics, arrow, 33, 21, 327, arrowY, 0);
-			graphics.drawImage(getImage(ResourceTable.groupN[0]), 360, 178, 40);
+			graphics.drawImage(getImage(ResourceTable.hudImages[0]), 360, 178, 40);
 			String money = String.valueOf(ScoreCalculator.timeLimit);
 			// Right-aligned at x 360 in 12x11 cells. The sheet order is "1234567890", so '0' is
 			// the last cell.
-			drawDigits(graphics, getImage(ResourceTable.groupN[1]), money, "1234567890", 360, 168, 12, 11, 40, 1,
+			drawDigits(graphics, getImage(ResourceTable.hudImages[1]), money, "1234567890", 360, 168, 12, 11, 40, 1,
 					money.length());
-			graphics.drawImage(getImage(ResourceTable.groupN[2]), 0, 338, 36);
+			graphics.drawImage(getImage(ResourceTable.hudImages[2]), 0, 338, 36);
 			graphics.setColor(0);
 			QuizScreen.drawTimer(graphics, 20, 329, 36);
-			graphics.drawImage(getImage(ResourceTable.groupO[0]), 0, 360, 36);
-			graphics.drawImage(getImage(ResourceTable.groupO[1]), 360, 360, 40);
-			graphics.drawImage(getImage(ResourceTable.groupO[2]), 0, 358, 36);
-			graphics.drawImage(getImage(ResourceTable.groupO[5]), 360, 358, 40);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[0]), 0, 360, 36);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[1]), 360, 360, 40);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[2]), 0, 358, 36);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[5]), 360, 358, 40);
 
 			for (int i = 0; i < 3; ++i) {
-				graphics.drawImage(getImage(ResourceTable.groupI[3]), QuizScreen.slideX, 157 + i * rowHeight, 0);
+				graphics.drawImage(getImage(ResourceTable.questionImages[3]), QuizScreen.correctX, 157 + i * rowHeight, 0);
 			}
 
-			graphics.drawImage(getImage(ResourceTable.groupI[4]), QuizScreen.slideX, 157 + QuizScreen.highlightRow * rowHeight, 0);
+			graphics.drawImage(getImage(ResourceTable.questionImages[4]), QuizScreen.correctX, 157 + QuizScreen.selectedIndex * rowHeight, 0);
 
 			for (int i = 0; i < 3; ++i) {
-				QuizScreen.drawTextPageAligned(graphics, textLoader.items[i], font, 2829181, 5242864,
-						QuizScreen.slideX + 50 + 5, 157 + i * rowHeight + 15, 200, 100);
+				QuizScreen.drawTextPageAligned(graphics, textLoader.showChoices[i], font, 2829181, 5242864,
+						QuizScreen.correctX + 50 + 5, 157 + i * rowHeight + 15, 200, 100);
 			}
 
-			QuizScreen.drawCharacter(graphics, "海绵宝宝", QuizScreen.resultState, 360, 339);
+			QuizScreen.drawCharacter(graphics, "海绵宝宝", QuizScreen.resultFlow, 360, 339);
 		}
 
-		if (QuizScreen.gameOver && !QuizScreen.passed) {
-			graphics.drawImage(getImage(ResourceTable.groupO[1]), 0, 360, 36);
-			graphics.drawImage(getImage(ResourceTable.groupO[0]), 360, 360, 40);
-			graphics.drawImage(getImage(ResourceTable.groupO[3]), 0, 358, 36);
-			graphics.drawImage(getImage(ResourceTable.groupO[4]), 360, 358, 40);
+		if (QuizScreen.gameOver && !QuizScreen.isRight) {
+			graphics.drawImage(getImage(ResourceTable.selectionImages[1]), 0, 360, 36);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[0]), 360, 360, 40);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[3]), 0, 358, 36);
+			graphics.drawImage(getImage(ResourceTable.selectionImages[4]), 360, 358, 40);
 		}
 
-		if (QuizScreen.gameOver || QuizScreen.timeExpired) {
-			if (QuizScreen.passed) {
-				QuizScreen.resultShown = true;
+		if (QuizScreen.gameOver || QuizScreen.timeOver) {
+			if (QuizScreen.isRight) {
+				QuizScreen.showResult = true;
 				// Result state 3 is chosen when both minutes and seconds are at or below half of
 				// initialMinutes and lastSeconds.
-				if (QuizScreen.minutes <= QuizScreen.initialMinutes >> 1
-						&& QuizScreen.seconds <= QuizScreen.lastSeconds >> 1) {
-					QuizScreen.resultState = 3;
+				if (QuizScreen.minute <= QuizScreen.initialMinute >> 1
+						&& QuizScreen.second <= QuizScreen.lastSecond >> 1) {
+					QuizScreen.resultFlow = 3;
 				} else {
-					QuizScreen.resultState = 1;
+					QuizScreen.resultFlow = 1;
 				}
 
-				graphics.drawImage(getImage(ResourceTable.groupI[1]), 180, 180, 3);
+				graphics.drawImage(getImage(ResourceTable.questionImages[1]), 180, 180, 3);
 			} else {
-				QuizScreen.resultShown = true;
-				if (QuizScreen.minutes <= QuizScreen.initialMinutes >> 1
-						&& QuizScreen.seconds <= QuizScreen.lastSeconds >> 1) {
-					QuizScreen.resultState = 3;
+				QuizScreen.showResult = true;
+				if (QuizScreen.minute <= QuizScreen.initialMinute >> 1
+						&& QuizScreen.second <= QuizScreen.lastSecond >> 1) {
+					QuizScreen.resultFlow = 3;
 				} else {
-					QuizScreen.resultState = 2;
+					QuizScreen.resultFlow = 2;
 				}
 
-				graphics.drawImage(getImage(ResourceTable.groupI[2]), 180, 180, 3);
+				graphics.drawImage(getImage(ResourceTable.questionImages[2]), 180, 180, 3);
 			}
 		}
 
 	}
 
 	private void handleGalleryInput() {
-		if (QuizScreen.isShowing) {
+		if (QuizScreen.showOptions) {
 			if (isPressed(513)) {
-				if (QuizScreen.secondPageIndex > 0) {
-					--QuizScreen.secondPageIndex;
+				if (QuizScreen.index1 > 0) {
+					--QuizScreen.index1;
 				}
 			} else if (isPressed(1026)) {
-				if (QuizScreen.secondPageIndex < QuizScreen.pagesAlt.length - 1) {
-					++QuizScreen.secondPageIndex;
+				if (QuizScreen.index1 < QuizScreen.data1.length - 1) {
+					++QuizScreen.index1;
 				}
 			} else if (isPressed(260) && !QuizScreen.gameOver) {
-				if (QuizScreen.highlightRow > 0) {
-					--QuizScreen.highlightRow;
+				if (QuizScreen.selectedIndex > 0) {
+					--QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(2056) && !QuizScreen.gameOver) {
-				if (QuizScreen.highlightRow < textLoader.items.length - 1) {
-					++QuizScreen.highlightRow;
+				if (QuizScreen.selectedIndex < textLoader.showChoices.length - 1) {
+					++QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(144)) {
 				QuizScreen.gameOver = true;
-				if (QuizScreen.highlightRow == CommandMessage.typeOf(textLoader.extra)) {
-					QuizScreen.passed = true;
+				if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
+					QuizScreen.isRight = true;
 				} else {
-					QuizScreen.passed = false;
+					QuizScreen.isRight = false;
 				}
 
-				if (QuizScreen.resultShown && QuizScreen.gameOver && isPressed(176)) {
+				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
 					QuizScreen.stage = 1;
-					if (QuizScreen.passed) {
+					if (QuizScreen.isRight) {
 						++ScoreCalculator.bonusTotal;
 						ScoreCalculator.timeLimit += ScoreCalculator.clamp(50);
 					}
 
 					this.pickRandomQuestion();
-					QuizScreen.secondPageIndex = 0;
+					QuizScreen.index1 = 0;
 				}
 			} else if (isPressed(32)) {
 				this.setScreen((byte) 11, 4);
@@ -1568,18 +1568,18 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (!QuizScreen.gameOver) {
 					if (ScoreCalculator.timeLimit >= 400) {
 						ScoreCalculator.timeLimit -= 400;
-						QuizScreen.highlightRow = CommandMessage.typeOf(textLoader.extra);
+						QuizScreen.selectedIndex = CommandMessage.typeOf(textLoader.showRecord);
 					} else {
 						setPendingMessage("金钱不足");
 					}
 				}
-			} else if (isPressed(524288) && !QuizScreen.passed && QuizScreen.gameOver) {
+			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.gameOver) {
 				if (ScoreCalculator.timeLimit >= 600) {
 					ScoreCalculator.timeLimit -= 600;
-					QuizScreen.resultState = 0;
-					QuizScreen.timeExpired = false;
+					QuizScreen.resultFlow = 0;
+					QuizScreen.timeOver = false;
 					QuizScreen.gameOver = false;
-					QuizScreen.resultShown = false;
+					QuizScreen.showResult = false;
 				} else {
 					setPendingMessage("金钱不足");
 				}
@@ -1631,10 +1631,10 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 */
 	private void drawGallery(Graphics graphics) {
 		int textHeight = 4 * lineHeight;
-		Image arrow = getImage(ResourceTable.groupK[11]);
-		graphics.drawImage(getImage(ResourceTable.groupK[0]), 0, 0, 0);
+		Image arrow = getImage(ResourceTable.galleryImages[11]);
+		graphics.drawImage(getImage(ResourceTable.galleryImages[0]), 0, 0, 0);
 		if (this.storyIndex < this.galleryLimit) {
-			graphics.drawImage(getImage(ResourceTable.groupK[textLoader.amount]), 180, 120, 3);
+			graphics.drawImage(getImage(ResourceTable.galleryImages[textLoader.materials_num]), 180, 120, 3);
 		} else {
 			graphics.setColor(0);
 			graphics.drawString("未开启", 180, 120, 0);
@@ -1659,28 +1659,28 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 		drawAlignedBox(graphics, 77, 227, 204, 104, 0, 16367104);
 		int labelHeight = font.getHeight() + 2;
-		drawAlignedBox(graphics, 77, 230 - labelHeight - 3, font.stringWidth(textLoader.label) + 4 + 3, labelHeight + 3, 0,
+		drawAlignedBox(graphics, 77, 230 - labelHeight - 3, font.stringWidth(textLoader.overWarn) + 4 + 3, labelHeight + 3, 0,
 				16367104);
-		QuizScreen.drawTextPage(graphics, textLoader.detail, font, 0, 82, 231, 198, textHeight - 2);
-		graphics.drawString(textLoader.label, 81, 230 - labelHeight - 1, 0);
+		QuizScreen.drawTextPage(graphics, textLoader.underWarn, font, 0, 82, 231, 198, textHeight - 2);
+		graphics.drawString(textLoader.overWarn, 81, 230 - labelHeight - 1, 0);
 	}
 
 	private void handleSelectInput() {
 		if (isPressed(513)) {
 			if (this.storyIndex > 0) {
 				--this.storyIndex;
-				QuizScreen.pageIndex = 0;
+				QuizScreen.index = 0;
 			}
 		} else if (isPressed(1026)) {
 			if (this.storyIndex < this.scrollPages.length - 1) {
 				++this.storyIndex;
-				QuizScreen.pageIndex = 0;
+				QuizScreen.index = 0;
 			}
 		} else if (isPressed(144)) {
-			if (QuizScreen.pageIndex < QuizScreen.pages.length - 1) {
-				++QuizScreen.pageIndex;
+			if (QuizScreen.index < QuizScreen.doubleData.length - 1) {
+				++QuizScreen.index;
 			} else {
-				QuizScreen.pageIndex = 0;
+				QuizScreen.index = 0;
 			}
 		} else if (isPressed(64)) {
 			this.setScreen((byte) 2, 7);
@@ -1703,52 +1703,52 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			music[soundIndex].stopPlayback();
 		}
 
-		for (int i = 0; i < ResourceTable.groupF.length; ++i) {
-			getImage(ResourceTable.groupF[i]);
+		for (int i = 0; i < ResourceTable.systemImages.length; ++i) {
+			getImage(ResourceTable.systemImages[i]);
 		}
 
-		for (int i = 0; i < ResourceTable.groupG.length; ++i) {
-			getImage(ResourceTable.groupG[i]);
+		for (int i = 0; i < ResourceTable.systemAltImages.length; ++i) {
+			getImage(ResourceTable.systemAltImages[i]);
 		}
 
 	}
 
 	private void leaveSettings() {
 		this.helpOpen = false;
-		releaseImages(ResourceTable.groupF);
-		releaseImages(ResourceTable.groupG);
+		releaseImages(ResourceTable.systemImages);
+		releaseImages(ResourceTable.systemAltImages);
 		releaseImageAt(82);
 	}
 
 	private void drawSettings(Graphics graphics) {
 		fillScreen(graphics, 0);
 		graphics.setColor(-1);
-		int itemWidth = getImage(ResourceTable.groupG[0]).getWidth();
-		int itemHeight = getImage(ResourceTable.groupG[0]).getHeight() / this.settingItems.length;
+		int itemWidth = getImage(ResourceTable.systemAltImages[0]).getWidth();
+		int itemHeight = getImage(ResourceTable.systemAltImages[0]).getHeight() / this.settingItems.length;
 
 		for (int i = 0; i < this.settingItems.length; i++) {
 			if (i == 1) {
 				if (soundOn) {
-					drawFrame(graphics, getImage(ResourceTable.groupF[0]), 132, 102 + i * itemHeight, 0,
+					drawFrame(graphics, getImage(ResourceTable.systemImages[0]), 132, 102 + i * itemHeight, 0,
 							i * itemHeight, itemWidth, itemHeight);
-					graphics.drawImage(getImage(ResourceTable.groupF[1]), 208, 102 + i * itemHeight + 7, 0);
+					graphics.drawImage(getImage(ResourceTable.systemImages[1]), 208, 102 + i * itemHeight + 7, 0);
 					if (this.settingIndex == i) {
-						graphics.drawImage(getImage(ResourceTable.groupG[1]), 208, 102 + i * itemHeight + 7, 0);
+						graphics.drawImage(getImage(ResourceTable.systemAltImages[1]), 208, 102 + i * itemHeight + 7, 0);
 					}
 				} else {
-					drawFrame(graphics, getImage(ResourceTable.groupF[0]), 132, 102 + i * itemHeight, 0,
+					drawFrame(graphics, getImage(ResourceTable.systemImages[0]), 132, 102 + i * itemHeight, 0,
 							i * itemHeight, itemWidth, itemHeight);
-					graphics.drawImage(getImage(ResourceTable.groupF[2]), 208, 102 + i * itemHeight + 7, 0);
+					graphics.drawImage(getImage(ResourceTable.systemImages[2]), 208, 102 + i * itemHeight + 7, 0);
 					if (this.settingIndex == i) {
-						graphics.drawImage(getImage(ResourceTable.groupG[2]), 208, 102 + i * itemHeight + 7, 0);
+						graphics.drawImage(getImage(ResourceTable.systemAltImages[2]), 208, 102 + i * itemHeight + 7, 0);
 					}
 				}
 			} else {
-				drawFrame(graphics, getImage(ResourceTable.groupF[0]), 132, 102 + i * itemHeight, 0, i * itemHeight,
+				drawFrame(graphics, getImage(ResourceTable.systemImages[0]), 132, 102 + i * itemHeight, 0, i * itemHeight,
 						itemWidth, itemHeight);
 			}
 		}
-		drawHighlightRow(graphics, getImage(ResourceTable.groupG[0]), 132, 102 + this.settingIndex * itemHeight, itemWidth,
+		drawHighlightRow(graphics, getImage(ResourceTable.systemAltImages[0]), 132, 102 + this.settingIndex * itemHeight, itemWidth,
 				itemHeight * this.settingItems.length, this.settingItems.length, this.settingIndex);
 	}
 
@@ -1951,7 +1951,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 * Centred horizontally; input is cleared so the key that caused the message does not dismiss
 	 * it at once.
 	 */
-	private static void showMessage(String text) {
+	public static void showMessage(String text) {
 		showingMessage = true;
 		messageText = text;
 		messageX = (360 - font.stringWidth(text)) / 2;
@@ -2106,7 +2106,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			drawNextArrow(graphics, 360, 360);
 			return;
 		case 12:
-			QuizScreen.drawResults(graphics);
+			QuizScreen.drawResult(graphics);
 			break;
 		case 14:
 			drawScene(graphics);
@@ -2360,7 +2360,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				this.handleSettingsInput();
 				break;
 			case 12:
-				if (QuizScreen.hasArrived && isPressed(144)) {
+				if (QuizScreen.reached && isPressed(144)) {
 					this.resetGame();
 					this.setScreen((byte) 2, 7);
 					clearInputState();
@@ -2504,14 +2504,14 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		if (isPressed(32)) {
 			switch (choice) {
 			case 97:
-				Mid.visitPortal = true;
+				Mid.openPortalOnExit = true;
 				this.midlet.exit();
 				return;
 			case 98:
 				this.setScreen((byte) 97, 2);
 				break;
 			case 99:
-				Mid.visitPortal = true;
+				Mid.openPortalOnExit = true;
 				quitRequested = true;
 				this.midlet.exit();
 				return;
@@ -2523,7 +2523,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		if (isPressed(64)) {
 			switch (choice) {
 			case 97:
-				Mid.visitPortal = false;
+				Mid.openPortalOnExit = false;
 				this.midlet.exit();
 				return;
 			case 98:

@@ -71,22 +71,22 @@ public final class QuizScreen implements Positions {
 
 		case 0: {
 
-			if (ResourceTable.quizImages != null) {
-				GameManager.releaseImages(ResourceTable.quizImages);
+			if (ResourceTable.questionImages != null) {
+				GameManager.releaseImages(ResourceTable.questionImages);
 
-				GameManager.releaseImages(ResourceTable.borderImages);
-				GameManager.releaseImage(75);
-				GameManager.releaseImage(64);
+				GameManager.releaseImages(ResourceTable.selectionImages);
+				GameManager.releaseImageAt(75);
+				GameManager.releaseImageAt(64);
 
 			}
 
-			GameManager.releaseImage(ResourceTable.stageImages[0]);
-			GameManager.releaseImage(ResourceTable.stageImages[cmdMsg.amount]);
+			GameManager.releaseImageAt(ResourceTable.galleryImages[0]);
+			GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.materials_num]);
 		}
 			break;
 		case 1: {
 
-			GameManager.releaseImage(44);
+			GameManager.releaseImageAt(44);
 
 		}
 			break;
@@ -94,17 +94,17 @@ public final class QuizScreen implements Positions {
 
 			// Stage images are indexed from amount - 1 here, so amount 0 has no previous image to
 			// free.
-			if (cmdMsg.amount > 0)
-				GameManager.releaseImage(ResourceTable.stageImages[cmdMsg.amount - 1]);
-			GameManager.releaseImage(ResourceTable.levelBackgrounds[cmdMsg.removeIndex]);
-			GameManager.releaseImage(44);
+			if (cmdMsg.materials_num > 0)
+				GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.materials_num - 1]);
+			GameManager.releaseImageAt(ResourceTable.backgroundImages[cmdMsg.errorChoice]);
+			GameManager.releaseImageAt(44);
 
-			if (ResourceTable.quizImages != null) {
-				GameManager.releaseImages(ResourceTable.quizImages);
+			if (ResourceTable.questionImages != null) {
+				GameManager.releaseImages(ResourceTable.questionImages);
 
-				GameManager.releaseImages(ResourceTable.borderImages);
-				GameManager.releaseImage(75);
-				GameManager.releaseImage(64);
+				GameManager.releaseImages(ResourceTable.selectionImages);
+				GameManager.releaseImageAt(75);
+				GameManager.releaseImageAt(64);
 
 			}
 		}
@@ -147,22 +147,22 @@ public final class QuizScreen implements Positions {
 				.getHeight();
 		// Twice lineUnit is passed as the page height limit. This keeps the notice to few lines
 		// per page.
-		final int lineSpacing = GameManager.lineUnit << 1;
+		final int lineSpacing = GameManager.lineHeight << 1;
 
 		// 将剪裁矩形设为屏幕范围
 		g.setClip(0, 0, 360, 360);
 
-		if (GameManager.getInstance().mode == 90) {
+		if (GameManager.getInstance().lastChoice == 90) {
 			drawBackground(g, i);
 		} else {
-			g.drawImage(GameManager.getImage(ResourceTable.backgrounds[GameManager.backgroundIndex]),
+			g.drawImage(GameManager.getImage(ResourceTable.difficultyImages[GameManager.difficultyIndex]),
 					0, 0, Graphics.TOP | Graphics.LEFT);
 
 		}
 
 		g.drawImage(GameManager.getImage(ResourceTable.hudImages[0]), 360,
 				21, Graphics.BOTTOM | Graphics.RIGHT);
-		GameManager.drawImageNumber(g,
+		GameManager.drawDigits(g,
 				GameManager.getImage(ResourceTable.hudImages[1]),
 				String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, 16,
 				12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
@@ -174,15 +174,15 @@ public final class QuizScreen implements Positions {
 				Graphics.BOTTOM | Graphics.LEFT);
 
 
-		g.drawString(i.text, 20, yPosition + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(i.msgText, 20, yPosition + 2, Graphics.LEFT | Graphics.TOP);
 
 		// A delay of -1 means no character is drawn.
-		if (i.delay != -1) {
-			drawCharacter(g, i.text, i.delay,
+		if (i.showTime != -1) {
+			drawCharacter(g, i.msgText, i.showTime,
 					360, yPosition + 10);
 		}
 
-		drawTextPage(g, i.notice, GameManager.font, 0,
+		drawTextPage(g, i.noticeMsg, GameManager.font, 0,
 				20, yPosition + 31,
 				300,
 				lineSpacing);
@@ -212,12 +212,12 @@ public final class QuizScreen implements Positions {
 	 */
 	public static void drawSlideIn(Graphics g, CommandMessage i) {
 
-		final int optionOffsetY = (GameManager.getImage(ResourceTable.quizImages[0]).getHeight() >> 1)
-				- (GameManager.getImage(ResourceTable.stageImages[11]).getHeight() >> 1);
+		final int optionOffsetY = (GameManager.getImage(ResourceTable.questionImages[0]).getHeight() >> 1)
+				- (GameManager.getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
 		int itemHeight = GameManager.getImage(
-				ResourceTable.quizImages[3]).getHeight();
-		final int boldFontWidth = (GameManager.charWidth << 3);
-		final int lineSpacing = GameManager.lineUnit << 1;
+				ResourceTable.questionImages[3]).getHeight();
+		final int boldFontWidth = (GameManager.cjkWidth << 3);
+		final int lineSpacing = GameManager.lineHeight << 1;
 
 		g.drawImage(GameManager.getImage(ResourceTable.hudImages[2]), 0,
 				338, Graphics.BOTTOM | Graphics.LEFT);
@@ -230,75 +230,75 @@ public final class QuizScreen implements Positions {
 		g.drawImage(
 				GameManager.getImage(44), correctX, 360
 						+ slideY, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(i.text, 20, 259 + slideY,
+		g.drawString(i.msgText, 20, 259 + slideY,
 				Graphics.LEFT | Graphics.TOP); // 顶部居左
 
 		if (slideY > slideLimit) {
 			g.drawImage(GameManager.getImage(ResourceTable.hudImages[0]), 360,
 					21, Graphics.BOTTOM | Graphics.RIGHT);
-			GameManager.drawImageNumber(g,
+			GameManager.drawDigits(g,
 					GameManager.getImage(ResourceTable.hudImages[1]),
 					String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, 16,
 					12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
 					String.valueOf(ScoreCalculator.timeLimit).length());
 		}
 
-		drawTextPage(g, i.notice, GameManager.font, 0,
+		drawTextPage(g, i.noticeMsg, GameManager.font, 0,
 				 20, 288 + slideY,
 				300, 40);
 
-		g.drawImage(GameManager.getImage(ResourceTable.quizImages[0]), 0, dropY,
+		g.drawImage(GameManager.getImage(ResourceTable.questionImages[0]), 0, dropY,
 				Graphics.TOP | Graphics.LEFT);
 
 		// 绘制文字
-		drawTextPageSecond(g, i.name, GameManager.font, 0,
+		drawTextPageSecond(g, i.showTitle, GameManager.font, 0,
 				50, dropY + 40, boldFontWidth,
 				lineSpacing);
 
 		GameManager.drawImageRegion(g,
-				GameManager.getImage(ResourceTable.stageImages[11]), 33, 21,
+				GameManager.getImage(ResourceTable.galleryImages[11]), 33, 21,
 				0, optionOffsetY, 2);
 
 		GameManager.drawImageRegion(g,
-				GameManager.getImage(ResourceTable.stageImages[11]), 33, 21,
+				GameManager.getImage(ResourceTable.galleryImages[11]), 33, 21,
 				327, optionOffsetY, 0);
 
 		g.drawImage(GameManager.getImage(ResourceTable.hudImages[0]), 360,
 				dropY + 157 + 11 + 10, 40);
-		GameManager.drawImageNumber(g,
+		GameManager.drawDigits(g,
 				GameManager.getImage(ResourceTable.hudImages[1]),
 				String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, dropY + 157 + 11,
 				12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
 				String.valueOf(ScoreCalculator.timeLimit).length());
 
 		for (int j = 0; j < 3; j++)
-			g.drawImage(GameManager.getImage(ResourceTable.quizImages[3]), startX,
+			g.drawImage(GameManager.getImage(ResourceTable.questionImages[3]), startX,
 					157 + j * itemHeight,
 					Graphics.TOP | Graphics.LEFT);
-		g.drawImage(GameManager.getImage(ResourceTable.quizImages[4]), startX,
+		g.drawImage(GameManager.getImage(ResourceTable.questionImages[4]), startX,
 				157 + selectedIndex * itemHeight,
 				Graphics.TOP | Graphics.LEFT);
 
 		// 绘制选择
 		for (int j = 0; j < 3; j++)
-			drawTextPageAligned(g, i.items[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, startX + 50
+			drawTextPageAligned(g, i.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, startX + 50
 					+ 5,
 					157 + j * itemHeight + 15, 200,
 					100); 
 
 
 		// 绘制移动边框
-		g.drawImage(GameManager.getImage(ResourceTable.borderImages[0]), offsetBarLeft, 360, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawImage(GameManager.getImage(ResourceTable.borderImages[1]), 360 + offsetBarRight, 360, Graphics.BOTTOM | Graphics.RIGHT);
-		g.drawImage(GameManager.getImage(ResourceTable.borderImages[2]), offsetBarLeft, 357, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawImage(GameManager.getImage(ResourceTable.borderImages[5]), 360 + offsetBarRight, 358, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(GameManager.getImage(ResourceTable.selectionImages[0]), offsetBarLeft, 360, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(GameManager.getImage(ResourceTable.selectionImages[1]), 360 + offsetBarRight, 360, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(GameManager.getImage(ResourceTable.selectionImages[2]), offsetBarLeft, 357, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(GameManager.getImage(ResourceTable.selectionImages[5]), 360 + offsetBarRight, 358, Graphics.BOTTOM | Graphics.RIGHT);
 
 		
 		drawCharacter(g, "海绵宝宝", resultFlow, 360 + offsetRightImgX, 339);
 
 		// 第一阶段从底部出场
 		if (phase == 0) {
-			if (GameManager.frameCount++ % 3 == 0) {
+			if (GameManager.frame++ % 3 == 0) {
 				slideY += 20;
 			}
 			if (slideY >= slideLimit) {
@@ -316,7 +316,7 @@ public final class QuizScreen implements Positions {
 			// Jitter: the panel moves up 10 pixels for five frames and down 10 for five. The phase
 			// ends on the first frame where dropY is back at 0 or more. This depends on where
 			// frameCount stood in its cycle of ten.
-			if (GameManager.frameCount++ % 10 < 5)
+			if (GameManager.frame++ % 10 < 5)
 				dropY -= 10;
 			else
 				dropY += 10;
@@ -330,7 +330,7 @@ public final class QuizScreen implements Positions {
 		// 第三阶段飞入中间
 		} else if (phase == 2) {
 
-			if (GameManager.frameCount++ % 2 == 0) {
+			if (GameManager.frame++ % 2 == 0) {
 				// Options fly in from the left: -262 goes to -182, -102, -22, then 58 is clamped
 				// to 0, one step every second frame.
 				startX += 80;
@@ -343,7 +343,7 @@ public final class QuizScreen implements Positions {
 
 		// 第四阶段两边飞入
 		} else if (phase == 3) {
-			if (GameManager.frameCount++ % 3 == 0) {
+			if (GameManager.frame++ % 3 == 0) {
 				// The left bar must reach 0 first. For example, -59 goes to -29, then 1 is clamped
 				// to 0. Only after that does the right bar move, 59 to 29, then -1 clamped to 0,
 				// once per frame.
@@ -414,21 +414,21 @@ public final class QuizScreen implements Positions {
 		// 将剪裁矩形设为屏幕范围
 		g.setClip(0, 0, 360, 360);
 
-		if (GameManager.getInstance().mode == 90) {
+		if (GameManager.getInstance().lastChoice == 90) {
 			drawBackground(g, i);
 		} else {
-			g.drawImage(GameManager.getImage(ResourceTable.backgrounds[GameManager.backgroundIndex]),
+			g.drawImage(GameManager.getImage(ResourceTable.difficultyImages[GameManager.difficultyIndex]),
 					0, 0, Graphics.TOP | Graphics.LEFT);
 
 		}
 
-		final int optionHeight = GameManager.getImage(ResourceTable.quizImages[3])
+		final int optionHeight = GameManager.getImage(ResourceTable.questionImages[3])
 				.getHeight();
 
-		final int boldFontWidth = (GameManager.charWidth << 3);
-		final int lineSpacing = GameManager.lineUnit << 1;
-		final int optionOffsetY = (GameManager.getImage(ResourceTable.quizImages[0]).getHeight() >> 1)
-				- (GameManager.getImage(ResourceTable.stageImages[11]).getHeight() >> 1);
+		final int boldFontWidth = (GameManager.cjkWidth << 3);
+		final int lineSpacing = GameManager.lineHeight << 1;
+		final int optionOffsetY = (GameManager.getImage(ResourceTable.questionImages[0]).getHeight() >> 1)
+				- (GameManager.getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
 
 		if (stage == 0) {
 			drawSlideIn(g, i);
@@ -437,25 +437,25 @@ public final class QuizScreen implements Positions {
 			if (showOptions)
 				showOptions = false;
 
-			g.drawImage(GameManager.getImage(ResourceTable.quizImages[0]), 0, correctY,
+			g.drawImage(GameManager.getImage(ResourceTable.questionImages[0]), 0, correctY,
 					Graphics.TOP | Graphics.LEFT);
 
 			// 绘制文字
-			drawTextPageSecond(g, i.name, GameManager.font, 0,
+			drawTextPageSecond(g, i.showTitle, GameManager.font, 0,
 					50, correctY + 40, boldFontWidth,
 					lineSpacing);
 
 			GameManager.drawImageRegion(g,
-					GameManager.getImage(ResourceTable.stageImages[11]), 33, 21,
+					GameManager.getImage(ResourceTable.galleryImages[11]), 33, 21,
 					0, optionOffsetY, 2);
 
 			GameManager.drawImageRegion(g,
-					GameManager.getImage(ResourceTable.stageImages[11]), 33, 21,
+					GameManager.getImage(ResourceTable.galleryImages[11]), 33, 21,
 					327, optionOffsetY, 0);
 
 			g.drawImage(GameManager.getImage(ResourceTable.hudImages[0]), 360,
 					178, Graphics.BOTTOM | Graphics.RIGHT);
-			GameManager.drawImageNumber(g,
+			GameManager.drawDigits(g,
 					GameManager.getImage(ResourceTable.hudImages[1]),
 					String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, 178-10,
 					12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
@@ -468,20 +468,20 @@ public final class QuizScreen implements Positions {
 			drawTimer(g, 20, 329,
 					Graphics.BOTTOM | Graphics.LEFT);
 
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[0]), 0, 360, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[1]), 360, 360, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[2]), 0, 358, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[5]), 360, 358, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[0]), 0, 360, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[1]), 360, 360, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[2]), 0, 358, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[5]), 360, 358, Graphics.BOTTOM | Graphics.RIGHT);
 
 			for (int j = 0; j < 3; j++)
-				g.drawImage(GameManager.getImage(ResourceTable.quizImages[3]), correctX, 157 + j
+				g.drawImage(GameManager.getImage(ResourceTable.questionImages[3]), correctX, 157 + j
 						* optionHeight, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(GameManager.getImage(ResourceTable.quizImages[4]), correctX, 157 + selectedIndex
+			g.drawImage(GameManager.getImage(ResourceTable.questionImages[4]), correctX, 157 + selectedIndex
 					* optionHeight, Graphics.TOP | Graphics.LEFT);
 
 			// 绘制选择
 			for (int j = 0; j < 3; j++)
-				drawTextPageAligned(g, i.items[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, correctX + 50
+				drawTextPageAligned(g, i.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, correctX + 50
 						+ 5,
 						157 + j * optionHeight + 15, 200,
 						100);
@@ -498,14 +498,14 @@ public final class QuizScreen implements Positions {
 				showResult = true;
 				resultFlow = 1;
 
-				g.drawImage(GameManager.getImage(ResourceTable.quizImages[1]),
+				g.drawImage(GameManager.getImage(ResourceTable.questionImages[1]),
 						180, 180, Graphics.VCENTER
 								| Graphics.HCENTER);
 			} else {
 
 				showResult = true;
 				resultFlow = 2;
-				g.drawImage(GameManager.getImage(ResourceTable.quizImages[2]),
+				g.drawImage(GameManager.getImage(ResourceTable.questionImages[2]),
 						180, 180, Graphics.VCENTER
 								| Graphics.HCENTER);
 			}
@@ -515,10 +515,10 @@ public final class QuizScreen implements Positions {
 		// together with images 3 and 4.
 		if (gameOver && !isRight) {
 			// 边框
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[1]), 0, 360, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[0]), 360, 360, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[3]), 0, 358, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(GameManager.getImage(ResourceTable.borderImages[4]), 360, 358, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[1]), 0, 360, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[0]), 360, 360, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[3]), 0, 358, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[4]), 360, 358, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -529,29 +529,29 @@ public final class QuizScreen implements Positions {
 	 */
 	private static void drawQuestion(Graphics g, CommandMessage i) {
 
-		final int lineSpacing = GameManager.lineUnit << 2;
+		final int lineSpacing = GameManager.lineHeight << 2;
 
-		g.drawImage(GameManager.getImage(ResourceTable.stageImages[0]), 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[0]), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(GameManager.getImage(ResourceTable.stageImages[i.amount]), 180, 120,
+		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[i.materials_num]), 180, 120,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		g.setColor(0x000000);
 
-		GameManager.drawBox(g, 77, 227, 205,
+		GameManager.drawAlignedBox(g, 77, 227, 205,
 				105, 0, 0xF9BE00);
 
 		// The tab is one font height plus 2 tall, so the label's top lands 1 pixel below the tab's
 		// top edge.
 		final int stageLabelHeight = (GameManager.font.getHeight() + 2);
 		final int padding = 3;
-		GameManager.drawBox(g, 77, 230 - stageLabelHeight - 3,
-				GameManager.font.stringWidth(i.label) + 4 + padding,
+		GameManager.drawAlignedBox(g, 77, 230 - stageLabelHeight - 3,
+				GameManager.font.stringWidth(i.overWarn) + 4 + padding,
 				stageLabelHeight + padding, 0, 0xF9BE00);
-		drawTextPage(g, i.detail, GameManager.font, 0x000000, 77 + 5, 231,
+		drawTextPage(g, i.underWarn, GameManager.font, 0x000000, 77 + 5, 231,
 				198, lineSpacing);
 
-		g.drawString(i.label, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
+		g.drawString(i.overWarn, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
 				| Graphics.TOP);
 
 	}
@@ -560,8 +560,8 @@ public final class QuizScreen implements Positions {
 	 * removeIndex is one-based, so removeIndex 1 selects levelBackgrounds[0].
 	 */
 	private static void drawBackground(Graphics g, CommandMessage i) {
-		int level = i.removeIndex - 1;
-		g.drawImage(GameManager.getImage(ResourceTable.levelBackgrounds[level]), 0, 0, Graphics.LEFT | Graphics.TOP);
+		int level = i.errorChoice - 1;
+		g.drawImage(GameManager.getImage(ResourceTable.backgroundImages[level]), 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 
@@ -571,14 +571,14 @@ public final class QuizScreen implements Positions {
 	 */
 	public static void drawCharacter(Graphics g, String name, int flow, int px, int py) {
 		if (name.equals("海绵宝宝")) {
-			syncState(GameManager.getInstance().spongeBobSprite, flow);
-			GameManager.getInstance().spongeBobSprite.render(g, GameManager.getImage(93), px, py, false, false);
+			syncState(GameManager.getInstance().hmbbAnim, flow);
+			GameManager.getInstance().hmbbAnim.render(g, GameManager.getImage(93), px, py, false, false);
 		} else if (name.equals("派大星")) {
-			syncState(GameManager.getInstance().patrickSprite, flow);
-			GameManager.getInstance().patrickSprite.render(g, GameManager.getImage(94), px, py, false, false);
+			syncState(GameManager.getInstance().pdxAnim, flow);
+			GameManager.getInstance().pdxAnim.render(g, GameManager.getImage(94), px, py, false, false);
 		} else if (name.equals("章鱼哥")) {
-			syncState(GameManager.getInstance().squidwardSprite, flow);
-			GameManager.getInstance().squidwardSprite.render(g, GameManager.getImage(95), px, py, false, false);	
+			syncState(GameManager.getInstance().zygAnim, flow);
+			GameManager.getInstance().zygAnim.render(g, GameManager.getImage(95), px, py, false, false);	
 		}
 	}
 
@@ -596,8 +596,8 @@ public final class QuizScreen implements Positions {
 	 */
 	public static void releaseImages() {
 
-		for (int i = 0; i < ResourceTable.resultImages.length; i++)
-			GameManager.getImage(ResourceTable.resultImages[i]);
+		for (int i = 0; i < ResourceTable.ratingImages.length; i++)
+			GameManager.getImage(ResourceTable.ratingImages[i]);
 
 	}
 
@@ -606,7 +606,7 @@ public final class QuizScreen implements Positions {
 	 */
 	public static void release() {
 
-		GameManager.releaseImages(ResourceTable.resultImages);
+		GameManager.releaseImages(ResourceTable.ratingImages);
 
 		reset();
 
@@ -695,14 +695,14 @@ public final class QuizScreen implements Positions {
 			gameOver = true;
 			timeOver = true;
 
-			if (GameManager.getInstance().mode == 90) {
+			if (GameManager.getInstance().lastChoice == 90) {
 
 				isRight = false;
 				
 			} else {
 				 
-				GameManager.getInstance().resetState();
-				GameManager.getInstance().setState((byte) 52,
+				GameManager.getInstance().resetGame();
+				GameManager.getInstance().setScreen((byte) 52,
 						7);
 			}
 
@@ -886,7 +886,7 @@ public final class QuizScreen implements Positions {
 	}
 
 	/**
-	 * Same paging as drawTextPage, but each line is drawn with GameManager.drawBorderedString in
+	 * Same paging as drawTextPage, but each line is drawn with GameManager.drawOutlinedText in
 	 * the two given colours. The current colour is not changed.
 	 */
 	public static void drawTextPageAligned(Graphics g, String context,
@@ -919,7 +919,7 @@ public final class QuizScreen implements Positions {
 		if (doubleData != null) {
 			for (int i = 0; i < doubleData[index].length; i++) {
 				if (doubleData[index][i] != null) {
-					GameManager.drawBorderedString(g,
+					GameManager.drawOutlinedText(g,
 							doubleData[index][i],
 							x1,
 							y1 + i * textHeight + lineOffset, aligned1, aligned2);
@@ -935,7 +935,7 @@ public final class QuizScreen implements Positions {
 	 * indented by three glyph widths, and values start six glyph widths from the right edge.
 	 */
 	public static void drawResult(Graphics g) {
-		GameManager.clearScreen(g, 0);
+		GameManager.fillScreen(g, 0);
 		final int oWidth = 3 * GameManager.font.stringWidth("字");
 		final int lineHeight = GameManager.font.getHeight() << 1;
 		int rx = 0;
@@ -943,7 +943,7 @@ public final class QuizScreen implements Positions {
 
 		g.setColor(0xffffff);
 
-		g.drawImage(GameManager.getImage(ResourceTable.resultImages[5]), 125, lineHeight, 0);
+		g.drawImage(GameManager.getImage(ResourceTable.ratingImages[5]), 125, lineHeight, 0);
 
 		rx = 0 + oWidth;
 		
@@ -995,13 +995,13 @@ public final class QuizScreen implements Positions {
 				delayX += 10;
 				delayY += 10;
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[0]),
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[0]),
 						buttonPositions[0][0], buttonPositions[0][1],
 						Graphics.LEFT | Graphics.TOP);
 
 			}
 
-			g.drawImage(GameManager.getImage(ResourceTable.resultImages[4]), x, y,
+			g.drawImage(GameManager.getImage(ResourceTable.ratingImages[4]), x, y,
 					Graphics.LEFT | Graphics.TOP);
 
 			if (!reached && delayTime++ > 20
@@ -1011,7 +1011,7 @@ public final class QuizScreen implements Positions {
 			} else if (x <= buttonPositions[1][0] || y <= buttonPositions[1][1]) {
 				reached = true;
 
-				if (GameManager.getInstance().mode == 90)
+				if (GameManager.getInstance().lastChoice == 90)
 					GameManager.showMessage("不及格，竞赛模式未开启");
 
 				return;
@@ -1026,13 +1026,13 @@ public final class QuizScreen implements Positions {
 				delayX += 10;
 				delayY += 10;
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[1]),
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[1]),
 						buttonPositions[0][0], buttonPositions[0][1],
 						Graphics.LEFT | Graphics.TOP);
 
 			}
 
-			g.drawImage(GameManager.getImage(ResourceTable.resultImages[4]), x, y,
+			g.drawImage(GameManager.getImage(ResourceTable.ratingImages[4]), x, y,
 					Graphics.LEFT | Graphics.TOP);
 
 			if (!reached && delayTime++ > 20
@@ -1054,19 +1054,19 @@ public final class QuizScreen implements Positions {
 				delayX += 10;
 				delayY += 10;
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[2]),
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[2]),
 						buttonPositions[0][0], buttonPositions[0][1],
 						Graphics.LEFT | Graphics.TOP);
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[moveIndex]), 0,
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[moveIndex]), 0,
 						topGrassY, Graphics.LEFT | Graphics.TOP);
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[moveIndex]), 0,
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[moveIndex]), 0,
 						bottomGrassY, Graphics.LEFT | Graphics.TOP);
 
 			}
 
-			g.drawImage(GameManager.getImage(ResourceTable.resultImages[4]), x, y,
+			g.drawImage(GameManager.getImage(ResourceTable.ratingImages[4]), x, y,
 					Graphics.LEFT | Graphics.TOP);
 
 			if (!reached && delayTime++ > 20
@@ -1111,18 +1111,18 @@ public final class QuizScreen implements Positions {
 				delayX += 10;
 				delayY += 10;
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[3]),
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[3]),
 						buttonPositions[0][0], buttonPositions[0][1],
 						Graphics.LEFT | Graphics.TOP);
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[moveIndex]), 0,
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[moveIndex]), 0,
 						topGrassY, Graphics.LEFT | Graphics.TOP);
 
-				g.drawImage(GameManager.getImage(ResourceTable.resultImages[moveIndex]), 0,
+				g.drawImage(GameManager.getImage(ResourceTable.ratingImages[moveIndex]), 0,
 						bottomGrassY, Graphics.LEFT | Graphics.TOP);
 			}
 
-			g.drawImage(GameManager.getImage(ResourceTable.resultImages[4]), x, y,
+			g.drawImage(GameManager.getImage(ResourceTable.ratingImages[4]), x, y,
 					Graphics.LEFT | Graphics.TOP);
 
 			if (!reached && delayTime++ > 20

@@ -24,7 +24,7 @@ public final class ScoreCalculator {
         GameManager manager;
         // A non-zero gameMode passes difficulty + 1. With difficulty 3 that becomes 4, which
         // matches no case, so rank is 0.
-        if ((manager = GameManager.getInstance()).gameMode == 0) {
+        if ((manager = GameManager.getInstance()).modeIndex == 0) {
             rank = lookupRank(correctCount, difficulty);
         } else {
             rank = lookupRank(correctCount, difficulty + 1);

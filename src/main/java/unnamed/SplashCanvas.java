@@ -132,12 +132,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		if (showingPrompt ) {
 			if (keyCode == softKeyLeft) {
 				soundOn = true;
-				GameManager.soundEnabled=soundOn;
+				GameManager.soundOn=soundOn;
 				animating = true;
 				showingPrompt = false;
 			} else if (keyCode == softKeyRight) {
 				soundOn = false;
-				GameManager.soundEnabled=soundOn;
+				GameManager.soundOn=soundOn;
 				animating = true;
 				showingPrompt = false;
 			}
@@ -238,8 +238,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				Display.getDisplay(midlet).setCurrent(returnScreen);
 				this.releaseImages();
 				// Game music starts only after releaseImages has closed the splash player.
-				if(GameManager.soundEnabled){
-					GameManager.musicPlayers[GameManager.currentMusic].play(true);
+				if(GameManager.soundOn){
+					GameManager.music[GameManager.soundIndex].play(true);
 				}
 			}
 		}

@@ -21,7 +21,7 @@ public final class SpriteData {
 	    SpriteData s = null;
 	    try {
 	    	 s=new SpriteData();
-		      DataInputStream stream = new DataInputStream(path.getClass()
+		      DataInputStream stream = new DataInputStream(SpriteData.class
 		          .getResourceAsStream(path));
 		      
 		      // Nine header values; the format codes set the width of later fields through
