@@ -1026,12 +1026,15 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					++QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(176)) {
-				QuizScreen.gameOver = true;
-				QuizScreen.isTimer = false;
-				if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
-					QuizScreen.isRight = true;
-				} else {
-					QuizScreen.isRight = false;
+				// A question is judged once; one that ran out of time stays wrong.
+				if (!QuizScreen.gameOver) {
+					QuizScreen.gameOver = true;
+					QuizScreen.isTimer = false;
+					if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
+						QuizScreen.isRight = true;
+					} else {
+						QuizScreen.isRight = false;
+					}
 				}
 
 				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
@@ -1094,6 +1097,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		if (this.loadNeeded) {
 			QuizScreen.reset();
 			ScoreCalculator.reset();
+			this.pageIndex = 0;
 		}
 
 		this.loadStoryTexts();
@@ -1541,11 +1545,13 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					++QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(144)) {
-				QuizScreen.gameOver = true;
-				if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
-					QuizScreen.isRight = true;
-				} else {
-					QuizScreen.isRight = false;
+				if (!QuizScreen.gameOver) {
+					QuizScreen.gameOver = true;
+					if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
+						QuizScreen.isRight = true;
+					} else {
+						QuizScreen.isRight = false;
+					}
 				}
 
 				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {

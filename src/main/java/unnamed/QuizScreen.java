@@ -96,7 +96,7 @@ public final class QuizScreen implements Positions {
 			// free.
 			if (cmdMsg.materials_num > 0)
 				GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.materials_num - 1]);
-			GameManager.releaseImageAt(ResourceTable.backgroundImages[cmdMsg.errorChoice]);
+			GameManager.releaseImageAt(ResourceTable.backgroundImages[cmdMsg.errorChoice - 1]);
 			GameManager.releaseImageAt(44);
 
 			if (ResourceTable.questionImages != null) {
@@ -362,8 +362,8 @@ public final class QuizScreen implements Positions {
 		// 第五阶段飞入角色
 		} else if (phase == 4) {
 			// The character slides in 15 pixels per frame: 93, 78 and so on down to 3, then -12 is
-			// clamped to 0. That last step is the only place in this class that sets isTimer, so
-			// the countdown starts only once the whole entry animation has finished.
+			// clamped to 0. That last step sets isTimer, so the countdown starts only once the
+			// whole entry animation has finished.
 			if (offsetRightImgX > 0 && !isTimer)
 				offsetRightImgX -= 15;
 			if (offsetRightImgX < 0) {
@@ -434,8 +434,10 @@ public final class QuizScreen implements Positions {
 			drawSlideIn(g, i);
 		} else {
 
-			if (showOptions)
+			if (showOptions) {
 				showOptions = false;
+				isTimer = true;
+			}
 
 			g.drawImage(GameManager.getImage(ResourceTable.questionImages[0]), 0, correctY,
 					Graphics.TOP | Graphics.LEFT);

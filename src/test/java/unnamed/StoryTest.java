@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.Phone.*;
+
+import org.junit.jupiter.api.Test;
+
+class StoryTest {
+
+	private static void expectMessage(String text) {
+		waitFor("a message", () -> GameManager.showingMessage);
+		assertEquals(text, GameManager.messageText);
+		press(SELECT);
+		waitFor("the message to close", () -> !GameManager.showingMessage);
+	}
+
+	@Test
+	void storyRunsFromContinueWithoutSaveToResultsAndOpensTheOtherModes() throws Exception {
+		startToMenu();
+		press(DOWN);
+		press(SELECT);
+		waitForScreen(3);
+		press(DOWN);
+		press(SELECT);
+		expectMessage(" 完成故事模式，方可开启");
+		press(DOWN);
+		press(SELECT);
+		expectMessage("亚运画廊模式未开启");
+		press(UP, 2);
+		press(SELECT);
+		waitForScreen(90);
+		CommandMessage page = GameManager.textLoader;
+		assertEquals(1, page(), "with no save a new story starts past its background line");
+		assertEquals(1, page.errorChoice);
+		assertEquals("海绵宝宝", page.msgText);
+		assertEquals(3000, ScoreCalculator.timeLimit);
+
+		toNextQuestion();
+		assertTrue(QuizScreen.isTimer, "the slide-in starts the clock");
+		press(DOWN, 3);
+		assertEquals(2, QuizScreen.selectedIndex);
+		press(UP);
+		assertEquals(1, QuizScreen.selectedIndex);
+		int questionPage = page();
+		answer(true);
+		assertEquals(1, ScoreCalculator.bonusTotal);
+		assertEquals(3050, ScoreCalculator.timeLimit);
+		assertEquals(questionPage + 1, page());
+
+		// a question that follows a question has its clock running too
+		waitFor("the clock", () -> QuizScreen.second < 59);
+
+		press(HASH);
+		assertEquals(2650, ScoreCalculator.timeLimit);
+		assertEquals(rightRow(), QuizScreen.selectedIndex);
+		answer(true);
+
+		highlight((rightRow() + 2) % 3);
+		press(SELECT);
+		waitFor("the result", () -> QuizScreen.showResult);
+		assertFalse(QuizScreen.isRight);
+		press(STAR);
+		assertEquals(2100, ScoreCalculator.timeLimit);
+		assertFalse(QuizScreen.gameOver);
+		assertTrue(QuizScreen.isTimer);
+		answer(true);
+		assertEquals(3, ScoreCalculator.bonusTotal);
+
+		// the clock runs out with the right row highlighted: the question stays wrong
+		highlight(rightRow());
+		QuizScreen.second = 1;
+		waitFor("the time-out", () -> QuizScreen.timeOver && QuizScreen.showResult);
+		int timedOutPage = page();
+		press(SELECT);
+		waitFor("the next page", () -> page() > timedOutPage);
+		assertEquals(3, ScoreCalculator.bonusTotal);
+
+		// on to the fifth question, past picture card 1 and the notices that open the gallery
+		ScoreCalculator.timeLimit = 100;
+		toNextQuestion();
+		assertTrue(game.galleryUnlocked);
+		assertEquals(1, game.galleryLimit);
+		press(HASH);
+		expectMessage("金钱不足");
+		answer(false);
+		assertEquals(100, ScoreCalculator.timeLimit);
+
+		playStoryUntil(() -> page.type == 2);
+		assertEquals(2, page.materials_num);
+		playStoryUntil(() -> page.type == 2 && page.errorChoice == 5);
+		assertEquals(page(), savedPage(), "a picture card after background 5 is saved");
+
+		playStoryUntil(() -> game.screen == 12 || game.loading);
+		waitForScreen(12);
+		assertEquals(40, ScoreCalculator.stage);
+		assertEquals(38, ScoreCalculator.bonusTotal);
+		assertEquals(3, ScoreCalculator.rank);
+		assertTrue(GameManager.storyUnlocked);
+		assertEquals(10, game.galleryLimit);
+		waitFor("the rank badge", () -> QuizScreen.reached);
+		press(SELECT);
+		waitForScreen(2);
+
+		press(UP, 2);
+		press(SELECT);
+		waitForScreen(3);
+		press(DOWN);
+		press(SELECT);
+		waitForScreen(52);
+		press(SOFT_RIGHT);
+		waitForScreen(3);
+		press(DOWN);
+		press(SELECT);
+		waitForScreen(6);
+	}
+}
