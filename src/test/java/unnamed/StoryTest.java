@@ -36,6 +36,8 @@ class StoryTest {
 		assertEquals(3000, ScoreCalculator.timeLimit);
 
 		toNextQuestion();
+		assertEquals("亚运会每几年举办一次？", page.showTitle);
+		assertEquals("C", page.showRecord);
 		assertTrue(QuizScreen.isTimer, "the slide-in starts the clock");
 		press(DOWN, 3);
 		assertEquals(2, QuizScreen.selectedIndex);
