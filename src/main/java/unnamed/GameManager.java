@@ -1527,7 +1527,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	}
 
 	private void handleGalleryInput() {
-		if (QuizScreen.showOptions) {
+		if (!QuizScreen.showOptions) {
 			if (isPressed(513)) {
 				if (QuizScreen.index1 > 0) {
 					--QuizScreen.index1;

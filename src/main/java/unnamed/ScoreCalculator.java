@@ -13,22 +13,13 @@ public final class ScoreCalculator {
     public static int rank;
 
     /**
-     * Order matters: stage and the two scores are set before rank, which reads the GameManager
-     * singleton.
+     * Score and rank read the same difficulty's table; competition passes its difficulty + 1.
      */
     public ScoreCalculator(int stageIndex, int correctCount, int difficulty) {
         stage = stageIndex;
         baseScore = computeBaseScore(correctCount);
         roundScore = computeRoundScore(correctCount, difficulty);
-        // A non-zero game mode is ranked against the next difficulty's table
-        GameManager manager;
-        // A non-zero gameMode passes difficulty + 1. With difficulty 3 that becomes 4, which
-        // matches no case, so rank is 0.
-        if ((manager = GameManager.getInstance()).modeIndex == 0) {
-            rank = lookupRank(correctCount, difficulty);
-        } else {
-            rank = lookupRank(correctCount, difficulty + 1);
-        }
+        rank = lookupRank(correctCount, difficulty);
     }
 
     /**
