@@ -657,6 +657,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					finalX = 230;
 				} else {
 					finalXOffset -= 20;
+					finalX = 360 + finalXOffset;
 				}
 			}
 

@@ -29,7 +29,7 @@ public final class ResourceTable {
     public static final int[] question2Images = new int[]{50, 51, 52};
     public static final int[] galleryImages = new int[]{53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64};
     public static final int[] backgroundImages = new int[]{65, 66, 67, 68, 69};
-    public static final int[] difficultyImages = new int[]{70, 71, 72};
+    public static final int[] difficultyImages = new int[]{70, 72, 71};
     public static final int[] hudImages = new int[]{73, 74, 75};
     public static final int[] selectionImages = new int[]{76, 77, 78, 79, 80, 81};
     /**

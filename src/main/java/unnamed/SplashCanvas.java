@@ -352,11 +352,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		// Touch areas are 22 x 22 squares at (0, 298) and (218, 298); the left one turns sound on.
 		if (hitTest(x,y,1,1, 0, 298, 22, 22)) {
 				soundOn = true;
+				GameManager.soundOn=soundOn;
 				animating = true;
 				showingPrompt = false;
 				System.out.println("2");
 		} else if (hitTest(x,y,1,1, 218, 298, 22, 22)) {
 				soundOn = false;
+				GameManager.soundOn=soundOn;
 				animating = true;
 				showingPrompt = false;
 				System.out.println("1");
