@@ -52,10 +52,7 @@ class CompetitionTest {
 
 		Set<Integer> asked = new HashSet<Integer>();
 		asked.add(Integer.valueOf(questionLine()));
-		highlight((rightRow() + 1) % 3);
-		press(SELECT);
-		waitFor("the result", () -> QuizScreen.showResult);
-		assertFalse(QuizScreen.isRight);
+		judge(false);
 		press(STAR);
 		assertEquals(2400, ScoreCalculator.timeLimit);
 		assertFalse(QuizScreen.gameOver);

@@ -36,8 +36,10 @@ class ContinueTest {
 	@Test
 	void continueResumesTheSavedStoryInANewSession() throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
-		Process first = new ProcessBuilder("java", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-				ContinueTest.class.getName()).redirectErrorStream(true).redirectOutput(new File(home, "first-session.log")).start();
+		String java = System.getProperty("java.home") + "/bin/java";
+		Process first = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+				ContinueTest.class.getName()).redirectErrorStream(true)
+				.redirectOutput(new File(home, "first-session.log")).start();
 		assertEquals(0, first.waitFor(), "the first session saved its page");
 
 		System.setProperty("user.home", home.getPath());

@@ -76,12 +76,17 @@ final class Phone {
 		press(DOWN, row);
 	}
 
-	/** Answers the question on screen with its right or a wrong row, then goes on. */
-	static void answer(boolean right) {
+	/** Answers the question on screen with its right or a wrong row. */
+	static void judge(boolean right) {
 		highlight(right ? rightRow() : (rightRow() + 1) % 3);
 		press(SELECT);
 		waitFor("the result", () -> QuizScreen.showResult);
 		assertEquals(right, QuizScreen.isRight);
+	}
+
+	/** Answers the question on screen, then goes on. */
+	static void answer(boolean right) {
+		judge(right);
 		press(SELECT);
 	}
 

@@ -57,10 +57,7 @@ class StoryTest {
 		assertEquals(rightRow(), QuizScreen.selectedIndex);
 		answer(true);
 
-		highlight((rightRow() + 2) % 3);
-		press(SELECT);
-		waitFor("the result", () -> QuizScreen.showResult);
-		assertFalse(QuizScreen.isRight);
+		judge(false);
 		press(STAR);
 		assertEquals(2100, ScoreCalculator.timeLimit);
 		assertFalse(QuizScreen.gameOver);
