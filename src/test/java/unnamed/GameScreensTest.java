@@ -90,7 +90,7 @@ class GameScreensTest {
 		assertEquals(0xe57373, pixel(100, 60), "picture 1 is open");
 		press(RIGHT);
 		assertEquals(2, GameManager.textLoader.materials_num);
-		assertEquals(0xd7ccc8, pixel(100, 60), "picture 2 is not open yet");
+		assertEquals(0x8d6e63, pixel(100, 60), "picture 2 is not open yet");
 		press(RIGHT, 10);
 		assertEquals(10, GameManager.textLoader.materials_num);
 		press(LEFT);
