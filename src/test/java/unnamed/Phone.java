@@ -120,7 +120,7 @@ final class Phone {
 
 	static void press(int keyCode) {
 		game.keyPressed(keyCode);
-		sleep(120);
+		sleep(150);
 		game.keyReleased(keyCode);
 		sleep(120);
 	}
