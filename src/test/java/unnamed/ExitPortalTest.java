@@ -1,11 +1,8 @@
 package unnamed;
 
-import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.Phone.*;
 
 import org.junit.jupiter.api.Test;
-
-import Game.Mid;
 
 class ExitPortalTest {
 
@@ -18,8 +15,6 @@ class ExitPortalTest {
 		press(SOFT_LEFT);
 		waitForScreen(97);
 		press(SOFT_LEFT);
-		waitForExit();
-		assertEquals(1, phoneMessages.size(), phoneMessages.toString());
-		assertTrue(phoneMessages.get(0).endsWith(Mid.portalUrl));
+		waitForExitThroughPortal();
 	}
 }

@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import Game.Mid;
-
 /** One MIDlet run: start, the main menu, help and about, then more games, which ends it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuTest {
@@ -94,8 +92,6 @@ class MenuTest {
 		press(SELECT);
 		waitForScreen(99);
 		press(SOFT_LEFT);
-		waitForExit();
-		assertEquals(1, phoneMessages.size(), phoneMessages.toString());
-		assertTrue(phoneMessages.get(0).endsWith(Mid.portalUrl));
+		waitForExitThroughPortal();
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -116,6 +117,13 @@ final class Phone {
 	static void waitForExit() {
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Mid.instance);
 		sleep(500);
+	}
+
+	/** Waits until the MIDlet has ended after asking the phone, once, to open the portal. */
+	static void waitForExitThroughPortal() {
+		waitForExit();
+		assertEquals(1, phoneMessages.size(), phoneMessages.toString());
+		assertTrue(phoneMessages.get(0).endsWith(Mid.portalUrl));
 	}
 
 	static void press(int keyCode) {
