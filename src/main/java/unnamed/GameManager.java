@@ -449,12 +449,12 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		case 11:
 			enterSettings();
 			break;
-		// Story mode passes 40 and the stored difficulty; the other modes pass 10 and difficulty +
+		// Story mode passes 40 and the story's own table 0; the other modes pass 10 and difficulty +
 		// 1.
 		case 12:
 			QuizScreen.releaseImages();
 			if (this.modeIndex == 0) {
-				logic = new ScoreCalculator(40, ScoreCalculator.bonusTotal, difficultyIndex);
+				logic = new ScoreCalculator(40, ScoreCalculator.bonusTotal, 0);
 			} else {
 				logic = new ScoreCalculator(10, ScoreCalculator.bonusTotal, difficultyIndex + 1);
 			}

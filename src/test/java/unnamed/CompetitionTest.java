@@ -78,8 +78,24 @@ class CompetitionTest {
 		press(SELECT);
 		waitForScreen(2);
 
+		// a story after the hard round is scored on the story's own table
 		press(SELECT);
 		waitForScreen(3);
+		press(UP);
+		press(SELECT);
+		waitForScreen(90);
+		playStoryUntil(() -> game.screen == 12 || game.loading);
+		waitForScreen(12);
+		assertEquals(40, ScoreCalculator.bonusTotal);
+		assertEquals(2000, ScoreCalculator.roundScore);
+		assertEquals(3, ScoreCalculator.rank);
+		waitFor("the rank badge", () -> QuizScreen.reached);
+		press(SELECT);
+		waitForScreen(2);
+
+		press(SELECT);
+		waitForScreen(3);
+		press(DOWN);
 		toIntroFromModes();
 		while (!game.jsDone) {
 			press(SELECT);
