@@ -27,6 +27,16 @@ class CompetitionTest {
 		waitForScreen(91);
 	}
 
+	private static void toMenuFromResults(int right, int score, int rank) {
+		waitForScreen(12);
+		assertEquals(right, ScoreCalculator.bonusTotal);
+		assertEquals(score, ScoreCalculator.roundScore);
+		assertEquals(rank, ScoreCalculator.rank);
+		waitFor("the rank badge", () -> QuizScreen.reached);
+		press(SELECT);
+		waitForScreen(2);
+	}
+
 	@Test
 	void hardRoundAsksTenQuestionsOfItsSliceRanksThemAndEndsWithTheClock() {
 		startToMenu();
@@ -66,17 +76,11 @@ class CompetitionTest {
 			asked.add(Integer.valueOf(questionLine()));
 			answer(true);
 		}
-		waitForScreen(12);
+		toMenuFromResults(10, 2500, 3);
 		assertEquals(10, asked.size(), "no question repeats");
 		for (Integer line : asked) {
 			assertTrue(line.intValue() >= 92 && line.intValue() <= 140, "hard questions are lines 92-140: " + line);
 		}
-		assertEquals(10, ScoreCalculator.bonusTotal);
-		assertEquals(2500, ScoreCalculator.roundScore);
-		assertEquals(3, ScoreCalculator.rank);
-		waitFor("the rank badge", () -> QuizScreen.reached);
-		press(SELECT);
-		waitForScreen(2);
 
 		// a story after the hard round is scored on the story's own table
 		press(SELECT);
@@ -85,13 +89,7 @@ class CompetitionTest {
 		press(SELECT);
 		waitForScreen(90);
 		playStoryUntil(() -> game.screen == 12 || game.loading);
-		waitForScreen(12);
-		assertEquals(40, ScoreCalculator.bonusTotal);
-		assertEquals(2000, ScoreCalculator.roundScore);
-		assertEquals(3, ScoreCalculator.rank);
-		waitFor("the rank badge", () -> QuizScreen.reached);
-		press(SELECT);
-		waitForScreen(2);
+		toMenuFromResults(40, 2000, 3);
 
 		press(SELECT);
 		waitForScreen(3);
