@@ -843,8 +843,7 @@ public final class QuizScreen implements Positions {
 	}
 
 	/**
-	 * Same paging as drawTextPage, but it fills data1 and reads rows through index1. The loop
-	 * bound is taken from row index.
+	 * Same paging as drawTextPage, but it fills data1 and reads rows through index1.
 	 */
 	public static void drawTextPageSecond(Graphics g, String context,
 			Font font, int color, int x1, int y1, int width, int maxHight) {
@@ -875,7 +874,7 @@ public final class QuizScreen implements Positions {
 		g.setClip(x1, y1, width, oheight);
 		g.setColor(color);
 		if (data1 != null) {
-			for (int i = 0; i < data1[index].length; i++) {
+			for (int i = 0; i < data1[index1].length; i++) {
 
 				if (data1[index1][i] != null) {
 					g.drawString(data1[index1][i], x1, y1 + i * textHeight
