@@ -1,14 +1,22 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Phone.*;
 
 import org.junit.jupiter.api.Test;
 
+import Game.Mid;
+
 class ExitPortalTest {
 
 	@Test
-	void yesThenConfirmOpensThePortalAndEnds() {
-		startToMenu();
+	void soundChosenByTouchThenYesAndConfirmOpenThePortalAndEnd() {
+		startToSplash();
+		Mid.instance.splashCanvas.pointerPressed(10, 305);
+		waitFor("the intro prompt", () -> game.anyKeyReady);
+		assertTrue(GameManager.soundOn, "the left touch area turns the game's sound on");
+		press(SELECT);
+		waitForScreen(2);
 		press(DOWN, 6);
 		press(SELECT);
 		waitForScreen(98);

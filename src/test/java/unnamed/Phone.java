@@ -32,8 +32,8 @@ final class Phone {
 	/** What the phone was asked to show through MIDlet.platformRequest. */
 	static final List<String> phoneMessages = new Vector<String>();
 
-	/** Starts the MIDlet, answers the sound prompt and waits for the intro's "press any key". */
-	static GameManager startToIntro(boolean sound, String... extraArgs) {
+	/** Starts the MIDlet and waits for its splash. */
+	static void startToSplash(String... extraArgs) {
 		String[] args = new String[5 + extraArgs.length];
 		System.arraycopy(extraArgs, 0, args, 0, extraArgs.length);
 		System.arraycopy(new String[] { "--usesystemclassloader", "--resizableDevice", "360", "360", "Game.Mid" }, 0,
@@ -42,6 +42,11 @@ final class Phone {
 		Headless.main(args);
 		waitFor("the splash", () -> Mid.instance != null && Mid.instance.splashCanvas != null);
 		game = Mid.instance.gameManager;
+	}
+
+	/** Starts the MIDlet, answers the sound prompt and waits for the intro's "press any key". */
+	static GameManager startToIntro(boolean sound, String... extraArgs) {
+		startToSplash(extraArgs);
 		Mid.instance.splashCanvas.keyPressed(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitFor("the intro prompt", () -> game.anyKeyReady);
 		return game;
