@@ -168,7 +168,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				g.drawImage(this.askImage, (this.width>>1)-(askImage.getWidth()>>1),
 						this.height, 36);
 				
-			} else if (animating) {
+			} else if (animating && frameIndex < script.length) {
 				drawAnimation(g);
 				
 			} else {
@@ -331,12 +331,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				if (script[frameIndex][i * 2] == 5) {
 					int[] offsets = { 0, -1, -1 };
 					if (script[frameIndex][i * 2 + 1] == lanes[0]) {
-						g.drawImage(logoLeft, x + offsets[i], this.height>>0, 17);
+						g.drawImage(logoLeft, x + offsets[i], this.height>>1, 17);
 					} else if (script[frameIndex][i * 2 + 1] == lanes[1]) {
 						g.drawImage(logoFrames[script[frameIndex][i * 2]],
 								x, this.height>>1, 3);
 					} else if (script[frameIndex][i * 2 + 1] == lanes[2]) {
-						g.drawImage(logoRight, x + offsets[i], this.height>>0, 17);
+						g.drawImage(logoRight, x + offsets[i], this.height>>1, 17);
 					}
 				} else {
 					// Shift binds looser than +, so the script y is halved with the height: 16
