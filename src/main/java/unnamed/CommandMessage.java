@@ -133,9 +133,10 @@ public final class CommandMessage {
 	public static String[] readLines(String filepath) {
 		  StringBuffer buffer = new StringBuffer();
 		  Vector lines = new Vector();
+		  DataInputStream stream = null;
 		  try {
 		    int ch;
-		    DataInputStream stream = new DataInputStream(CommandMessage.class
+		    stream = new DataInputStream(CommandMessage.class
 		        .getResourceAsStream(filepath));
 
 		    stream.skip(2L); 
@@ -148,10 +149,13 @@ public final class CommandMessage {
 		        buffer.append((char) ch);
 		      }
 		    }
-
-		    stream.close();
 		  } catch (EOFException eofexception) {
 		  } catch (IOException ioexception) {
+		  } finally {
+		    try {
+		      if (stream != null) stream.close();
+		    } catch (IOException e) {
+		    }
 		  }
 		 
 		  if (buffer.length() > 0) {

@@ -19,9 +19,10 @@ public final class SpriteData {
 	
 	public static SpriteData load(String path) {
 	    SpriteData s = null;
+	    DataInputStream stream = null;
 	    try {
 	    	 s=new SpriteData();
-		      DataInputStream stream = new DataInputStream(SpriteData.class
+		      stream = new DataInputStream(SpriteData.class
 		          .getResourceAsStream(path));
 		      
 		      // Nine header values; the format codes set the width of later fields through
@@ -105,10 +106,14 @@ public final class SpriteData {
 		    	  }
 		      }
 		      
-		    stream.close();
 		    System.gc();
 		  } catch (Exception ioexception) {
 		    System.out.println("IOException " + path);
+		  } finally {
+		    try {
+		      if (stream != null) stream.close();
+		    } catch (Exception e) {
+		    }
 		  }
 		  return s;
 	}
