@@ -228,7 +228,10 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 */
 	private static boolean hasSave() {
 		try {
-			return RecordStore.openRecordStore("Spongebob", false).getNumRecords() > 0;
+			RecordStore store = RecordStore.openRecordStore("Spongebob", false);
+			boolean saved = store.getNumRecords() > 0;
+			store.closeRecordStore();
+			return saved;
 		} catch (Exception e) {
 			return false;
 		}
