@@ -25,6 +25,7 @@ public final class MusicPlayer extends Thread{
 		    multimedia = Manager.createPlayer(getClass().getResourceAsStream(mediaURL), mediaType); 
 		    multimedia.realize();
 		}catch(MediaException me){
+			multimedia = null;
 		}catch(IOException e){
 		}
 		return multimedia;
