@@ -246,8 +246,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(ScoreCalculator.bonusTotal);
-			dos.writeInt(ScoreCalculator.timeLimit);
+			dos.writeInt(ScoreCalculator.correctTotal);
+			dos.writeInt(ScoreCalculator.money);
 			dos.writeInt(textLoader.errorChoice);
 			dos.writeBoolean(galleryUnlocked);
 			dos.writeInt(galleryLimit);
@@ -279,8 +279,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				byte[] bytes = store.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				DataInputStream dis = new DataInputStream(bais);
-				ScoreCalculator.bonusTotal = dis.readInt();
-				ScoreCalculator.timeLimit = dis.readInt();
+				ScoreCalculator.correctTotal = dis.readInt();
+				ScoreCalculator.money = dis.readInt();
 				textLoader.errorChoice = dis.readInt();
 				System.out.println("read=" + textLoader.errorChoice);
 				galleryUnlocked = dis.readBoolean();
@@ -293,8 +293,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		} catch (Exception e) {
 		}
 
-		System.out.println("logic.tRightNum=" + ScoreCalculator.bonusTotal);
-		System.out.println("logic.iMoney=" + ScoreCalculator.timeLimit);
+		System.out.println("logic.tRightNum=" + ScoreCalculator.correctTotal);
+		System.out.println("logic.iMoney=" + ScoreCalculator.money);
 		System.out.println("Index_V=" + pageIndex);
 	}
 
@@ -457,9 +457,9 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		case 12:
 			QuizScreen.releaseImages();
 			if (this.modeIndex == 0) {
-				logic = new ScoreCalculator(40, ScoreCalculator.bonusTotal, 0);
+				logic = new ScoreCalculator(40, ScoreCalculator.correctTotal, 0);
 			} else {
-				logic = new ScoreCalculator(10, ScoreCalculator.bonusTotal, difficultyIndex + 1);
+				logic = new ScoreCalculator(10, ScoreCalculator.correctTotal, difficultyIndex + 1);
 			}
 			break;
 		case 14:
@@ -1043,8 +1043,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
 					if (QuizScreen.isRight) {
-						++ScoreCalculator.bonusTotal;
-						ScoreCalculator.timeLimit += ScoreCalculator.clamp(50);
+						++ScoreCalculator.correctTotal;
+						ScoreCalculator.money += ScoreCalculator.clamp(50);
 					}
 
 					this.advanceDialog();
@@ -1054,16 +1054,16 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				// '#' costs 400 and moves the highlight to the answer row. The balance is checked
 				// first, so it never goes below zero here.
 				if (!QuizScreen.gameOver) {
-					if (ScoreCalculator.timeLimit >= 400) {
-						ScoreCalculator.timeLimit -= 400;
+					if (ScoreCalculator.money >= 400) {
+						ScoreCalculator.money -= 400;
 						QuizScreen.selectedIndex = CommandMessage.typeOf(textLoader.showRecord);
 					} else {
 						setPendingMessage("金钱不足");
 					}
 				}
 			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.gameOver) {
-				if (ScoreCalculator.timeLimit >= 600) {
-					ScoreCalculator.timeLimit -= 600;
+				if (ScoreCalculator.money >= 600) {
+					ScoreCalculator.money -= 600;
 					QuizScreen.setLevel(this.screen, difficultyIndex + 1);
 					QuizScreen.isTimer = true;
 					QuizScreen.timeOver = false;
@@ -1206,7 +1206,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			this.saveGame();
 		} else {
 			// At least 14 correct answers are needed to unlock competition mode.
-			if (ScoreCalculator.bonusTotal > 13) {
+			if (ScoreCalculator.correctTotal > 13) {
 				storyUnlocked = true;
 			}
 
@@ -1468,7 +1468,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			drawImageRegion(graphics, arrow, 33, 21, 0, arrowY, 2);
 			drawImageRegion(graphics, arrow, 33, 21, 327, arrowY, 0);
 			graphics.drawImage(getImage(ResourceTable.hudImages[0]), 360, 178, 40);
-			String money = String.valueOf(ScoreCalculator.timeLimit);
+			String money = String.valueOf(ScoreCalculator.money);
 			// Right-aligned at x 360 in 12x11 cells. The sheet order is "1234567890", so '0' is
 			// the last cell.
 			drawDigits(graphics, getImage(ResourceTable.hudImages[1]), money, "1234567890", 360, 168, 12, 11, 40, 1,
@@ -1561,8 +1561,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
 					QuizScreen.stage = 1;
 					if (QuizScreen.isRight) {
-						++ScoreCalculator.bonusTotal;
-						ScoreCalculator.timeLimit += ScoreCalculator.clamp(50);
+						++ScoreCalculator.correctTotal;
+						ScoreCalculator.money += ScoreCalculator.clamp(50);
 					}
 
 					this.pickRandomQuestion();
@@ -1576,16 +1576,16 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				music[soundIndex].stopPlayback();
 			} else if (isPressed(1048576)) {
 				if (!QuizScreen.gameOver) {
-					if (ScoreCalculator.timeLimit >= 400) {
-						ScoreCalculator.timeLimit -= 400;
+					if (ScoreCalculator.money >= 400) {
+						ScoreCalculator.money -= 400;
 						QuizScreen.selectedIndex = CommandMessage.typeOf(textLoader.showRecord);
 					} else {
 						setPendingMessage("金钱不足");
 					}
 				}
 			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.gameOver) {
-				if (ScoreCalculator.timeLimit >= 600) {
-					ScoreCalculator.timeLimit -= 600;
+				if (ScoreCalculator.money >= 600) {
+					ScoreCalculator.money -= 600;
 					QuizScreen.resultFlow = 0;
 					QuizScreen.timeOver = false;
 					QuizScreen.gameOver = false;

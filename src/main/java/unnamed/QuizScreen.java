@@ -164,9 +164,9 @@ public final class QuizScreen implements Positions {
 				21, Graphics.BOTTOM | Graphics.RIGHT);
 		GameManager.drawDigits(g,
 				GameManager.getImage(ResourceTable.hudImages[1]),
-				String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, 16,
+				String.valueOf(ScoreCalculator.money), "1234567890", 360, 16,
 				12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
-				String.valueOf(ScoreCalculator.timeLimit).length()); 
+				String.valueOf(ScoreCalculator.money).length()); 
 		g.drawImage(
 				GameManager.getImage(44),
 				0,
@@ -238,9 +238,9 @@ public final class QuizScreen implements Positions {
 					21, Graphics.BOTTOM | Graphics.RIGHT);
 			GameManager.drawDigits(g,
 					GameManager.getImage(ResourceTable.hudImages[1]),
-					String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, 16,
+					String.valueOf(ScoreCalculator.money), "1234567890", 360, 16,
 					12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
-					String.valueOf(ScoreCalculator.timeLimit).length());
+					String.valueOf(ScoreCalculator.money).length());
 		}
 
 		drawTextPage(g, i.noticeMsg, GameManager.font, 0,
@@ -267,9 +267,9 @@ public final class QuizScreen implements Positions {
 				dropY + 157 + 11 + 10, 40);
 		GameManager.drawDigits(g,
 				GameManager.getImage(ResourceTable.hudImages[1]),
-				String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, dropY + 157 + 11,
+				String.valueOf(ScoreCalculator.money), "1234567890", 360, dropY + 157 + 11,
 				12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
-				String.valueOf(ScoreCalculator.timeLimit).length());
+				String.valueOf(ScoreCalculator.money).length());
 
 		for (int j = 0; j < 3; j++)
 			g.drawImage(GameManager.getImage(ResourceTable.questionImages[3]), startX,
@@ -459,9 +459,9 @@ public final class QuizScreen implements Positions {
 					178, Graphics.BOTTOM | Graphics.RIGHT);
 			GameManager.drawDigits(g,
 					GameManager.getImage(ResourceTable.hudImages[1]),
-					String.valueOf(ScoreCalculator.timeLimit), "1234567890", 360, 178-10,
+					String.valueOf(ScoreCalculator.money), "1234567890", 360, 178-10,
 					12, 11, Graphics.BOTTOM | Graphics.RIGHT, 1,
-					String.valueOf(ScoreCalculator.timeLimit).length());
+					String.valueOf(ScoreCalculator.money).length());
 
 			g.drawImage(GameManager.getImage(ResourceTable.hudImages[2]), 0,
 					338, Graphics.BOTTOM | Graphics.LEFT);
@@ -950,7 +950,7 @@ public final class QuizScreen implements Positions {
 		
 		g.drawString("总计题数", rx, ry, Graphics.LEFT | Graphics.TOP);
 		rx = 360 - (oWidth << 1);
-		g.drawString((new StringBuffer()).append("").append(ScoreCalculator.stage)
+		g.drawString((new StringBuffer()).append("").append(ScoreCalculator.questionCount)
 				.append("道").toString(), rx, ry, Graphics.LEFT | Graphics.TOP);
 
 		rx = 0 + oWidth;
@@ -958,7 +958,7 @@ public final class QuizScreen implements Positions {
 		g.drawString("答对题数", rx, ry, Graphics.LEFT | Graphics.TOP);
 		rx = 360 - (oWidth << 1);
 		g.drawString((new StringBuffer()).append("")
-				.append(ScoreCalculator.bonusTotal).append("道").toString(),
+				.append(ScoreCalculator.correctTotal).append("道").toString(),
 				rx, ry, Graphics.LEFT | Graphics.TOP);
 
 		rx = 0 + oWidth;

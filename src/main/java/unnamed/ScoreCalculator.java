@@ -5,9 +5,9 @@ package unnamed;
  * so the last instance built wins.
  */
 public final class ScoreCalculator {
-    public static int stage = 0;
-    public static int bonusTotal = 0;
-    public static int timeLimit = 3000;
+    public static int questionCount = 0;
+    public static int correctTotal = 0;
+    public static int money = 3000;
     public static int baseScore = 0;
     public static int roundScore = 0;
     public static int rank;
@@ -15,18 +15,18 @@ public final class ScoreCalculator {
     /**
      * Score and rank read the same difficulty's table; competition passes its difficulty + 1.
      */
-    public ScoreCalculator(int stageIndex, int correctCount, int difficulty) {
-        stage = stageIndex;
+    public ScoreCalculator(int questionCount, int correctCount, int difficulty) {
+        ScoreCalculator.questionCount = questionCount;
         baseScore = computeBaseScore(correctCount);
         roundScore = computeRoundScore(correctCount, difficulty);
         rank = lookupRank(correctCount, difficulty);
     }
 
     /**
-     * Clears results but leaves stage and timeLimit as they were.
+     * Clears results but leaves questionCount and money as they were.
      */
     public static void reset() {
-        bonusTotal = 0;
+        correctTotal = 0;
         baseScore = 0;
         roundScore = 0;
         rank = 0;

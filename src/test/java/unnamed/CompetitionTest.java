@@ -29,7 +29,7 @@ class CompetitionTest {
 
 	private static void toMenuFromResults(int right, int score, int rank) {
 		waitForScreen(12);
-		assertEquals(right, ScoreCalculator.bonusTotal);
+		assertEquals(right, ScoreCalculator.correctTotal);
 		assertEquals(score, ScoreCalculator.roundScore);
 		assertEquals(rank, ScoreCalculator.rank);
 		waitFor("the rank badge", () -> QuizScreen.reached);
@@ -64,12 +64,12 @@ class CompetitionTest {
 		asked.add(Integer.valueOf(questionLine()));
 		judge(false);
 		press(STAR);
-		assertEquals(2400, ScoreCalculator.timeLimit);
+		assertEquals(2400, ScoreCalculator.money);
 		assertFalse(QuizScreen.gameOver);
 		answer(true);
 		asked.add(Integer.valueOf(questionLine()));
 		press(HASH);
-		assertEquals(2050, ScoreCalculator.timeLimit);
+		assertEquals(2050, ScoreCalculator.money);
 		assertEquals(rightRow(), QuizScreen.selectedIndex);
 		answer(true);
 		for (int i = 2; i < 10; i++) {

@@ -49,8 +49,8 @@ class ContinueTest {
 		int resumed = page();
 		assertEquals(savedPage(), resumed);
 		assertEquals(2, GameManager.textLoader.errorChoice);
-		assertEquals(8, ScoreCalculator.bonusTotal);
-		assertEquals(3400, ScoreCalculator.timeLimit);
+		assertEquals(8, ScoreCalculator.correctTotal);
+		assertEquals(3400, ScoreCalculator.money);
 
 		// back to the menu, then continue again but turn back at the mode select and start anew
 		press(SOFT_LEFT);
@@ -66,6 +66,6 @@ class ContinueTest {
 		press(UP);
 		toStoryFromMenu();
 		assertEquals(1, page(), "a new story opens at its first page");
-		assertEquals(0, ScoreCalculator.bonusTotal);
+		assertEquals(0, ScoreCalculator.correctTotal);
 	}
 }

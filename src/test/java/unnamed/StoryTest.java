@@ -33,7 +33,7 @@ class StoryTest {
 		assertEquals(1, page(), "with no save a new story starts past its background line");
 		assertEquals(1, page.errorChoice);
 		assertEquals("海绵宝宝", page.msgText);
-		assertEquals(3000, ScoreCalculator.timeLimit);
+		assertEquals(3000, ScoreCalculator.money);
 
 		toNextQuestion();
 		assertEquals("亚运会每几年举办一次？", page.showTitle);
@@ -45,25 +45,25 @@ class StoryTest {
 		assertEquals(1, QuizScreen.selectedIndex);
 		int questionPage = page();
 		answer(true);
-		assertEquals(1, ScoreCalculator.bonusTotal);
-		assertEquals(3050, ScoreCalculator.timeLimit);
+		assertEquals(1, ScoreCalculator.correctTotal);
+		assertEquals(3050, ScoreCalculator.money);
 		assertEquals(questionPage + 1, page());
 
 		// a question that follows a question has its clock running too
 		waitFor("the clock", () -> QuizScreen.second < 59);
 
 		press(HASH);
-		assertEquals(2650, ScoreCalculator.timeLimit);
+		assertEquals(2650, ScoreCalculator.money);
 		assertEquals(rightRow(), QuizScreen.selectedIndex);
 		answer(true);
 
 		judge(false);
 		press(STAR);
-		assertEquals(2100, ScoreCalculator.timeLimit);
+		assertEquals(2100, ScoreCalculator.money);
 		assertFalse(QuizScreen.gameOver);
 		assertTrue(QuizScreen.isTimer);
 		answer(true);
-		assertEquals(3, ScoreCalculator.bonusTotal);
+		assertEquals(3, ScoreCalculator.correctTotal);
 
 		// the clock runs out with the right row highlighted: the question stays wrong
 		highlight(rightRow());
@@ -72,17 +72,17 @@ class StoryTest {
 		int timedOutPage = page();
 		press(SELECT);
 		waitFor("the next page", () -> page() > timedOutPage);
-		assertEquals(3, ScoreCalculator.bonusTotal);
+		assertEquals(3, ScoreCalculator.correctTotal);
 
 		// on to the fifth question, past picture card 1 and the notices that open the gallery
-		ScoreCalculator.timeLimit = 100;
+		ScoreCalculator.money = 100;
 		toNextQuestion();
 		assertTrue(game.galleryUnlocked);
 		assertEquals(1, game.galleryLimit);
 		press(HASH);
 		expectMessage("金钱不足");
 		answer(false);
-		assertEquals(100, ScoreCalculator.timeLimit);
+		assertEquals(100, ScoreCalculator.money);
 
 		playStoryUntil(() -> page.type == 2);
 		assertEquals(2, page.materials_num);
@@ -91,8 +91,8 @@ class StoryTest {
 
 		playStoryUntil(() -> game.screen == 12 || game.loading);
 		waitForScreen(12);
-		assertEquals(40, ScoreCalculator.stage);
-		assertEquals(38, ScoreCalculator.bonusTotal);
+		assertEquals(40, ScoreCalculator.questionCount);
+		assertEquals(38, ScoreCalculator.correctTotal);
 		assertEquals(3, ScoreCalculator.rank);
 		assertTrue(GameManager.storyUnlocked);
 		assertEquals(10, game.galleryLimit);
