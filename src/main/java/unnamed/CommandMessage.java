@@ -6,27 +6,27 @@ import java.io.IOException;
 import java.util.Vector;
 
 /*
-* * 公告：公告内容、显示时间、公告文字
+* * 公告：说话角色、角色动画、公告文字
 * # 唤起题目：对应的行ID
-* + 奖牌数量及两条提示
-* - 回答错误的选项
+* + 画廊图片编号、标题及说明
+* - 背景图片编号
 */	
 public final class CommandMessage {
 	 public int type=0;
-	 public String msgText="";
-	 public int showTime=0;
+	 public String speaker="";
+	 public int animation=0;
 	 public String noticeMsg = "";
 	 
 	 public int showId=0;
 	 public String showTitle="";
-	 public String showRecord ="";
+	 public String showAnswer ="";
 	 public String [] showChoices=new String[3];
 	 
-	 public int materials_num=0;
-	 public String overWarn = "";
-	 public String underWarn = "";
+	 public int pictureNum=0;
+	 public String pictureLabel = "";
+	 public String pictureDetail = "";
 	 
-	 public int errorChoice=0;
+	 public int backgroundNum=0;
 	 
 	 public final void handle(Vector command){
 		 parseCommand(command);
@@ -43,12 +43,12 @@ public final class CommandMessage {
 		 if(type.equals("*")){
 			 this.type=0;
 		 QuizScreen.showOptions=false;
-		 	this.msgText=(String)rawData.elementAt(1);
+		 	this.speaker=(String)rawData.elementAt(1);
 		 // An empty time field is stored as -1.
 		 if(((String)rawData.elementAt(2)).equals("")){
-			 this.showTime=-1;
+			 this.animation=-1;
 		 }else{
-		 	this.showTime=Integer.parseInt((String)rawData.elementAt(2));
+		 	this.animation=Integer.parseInt((String)rawData.elementAt(2));
 		 }
 		 // Two exact notice texts also update gallery state on GameManager; the text is still kept
 		 // as the notice.
@@ -61,18 +61,18 @@ public final class CommandMessage {
 			 this.type=1;
 			 QuizScreen.showOptions=true;
 			 this.showId=Integer.parseInt((String)rawData.elementAt(1));
-			 // showId counts from 1, quizPages from 0.
+			 // showId counts from 1, questionPages from 0.
 			 applyPage(GameManager.getInstance().questionPages[this.showId-1]);
 		 }else if(type.equals("+")){
 			 this.type=2;
 			 QuizScreen.showOptions=false;
-			 this.materials_num=Integer.parseInt((String)rawData.elementAt(1));
-			 this.overWarn=(String)rawData.elementAt(2);
-			 this.underWarn=(String)rawData.elementAt(3);
+			 this.pictureNum=Integer.parseInt((String)rawData.elementAt(1));
+			 this.pictureLabel=(String)rawData.elementAt(2);
+			 this.pictureDetail=(String)rawData.elementAt(3);
 		 }else if(type.equals("-")){
 			 this.type=3;
 			 QuizScreen.showOptions=false;
-			 this.errorChoice=Integer.parseInt((String)rawData.elementAt(1));
+			 this.backgroundNum=Integer.parseInt((String)rawData.elementAt(1));
 		 }
 		}
 	 
@@ -89,7 +89,7 @@ public final class CommandMessage {
 		 return;
 		 
 		 this.showTitle = ((String)rawData.elementAt(1));
-		 this.showRecord = ((String)rawData.elementAt(2));
+		 this.showAnswer = ((String)rawData.elementAt(2));
 		 
 		 for(int i=0;i<showChoices.length;i++)
 			 showChoices[i] = (String)rawData.elementAt(i+3);
@@ -104,7 +104,7 @@ public final class CommandMessage {
 		 return;
 		 
 		 this.showTitle = ((String)rawData.elementAt(1));
-		 this.showRecord = ((String)rawData.elementAt(2));
+		 this.showAnswer = ((String)rawData.elementAt(2));
 		 
 		 for(int i=0;i<showChoices.length;i++)
 			 showChoices[i] = (String)rawData.elementAt(i+3);
@@ -114,7 +114,7 @@ public final class CommandMessage {
 	/**
 	 * Any other letter maps to 0, the same as "A".
 	 */
-	public static int typeOf(String s) {
+	public static int choiceIndex(String s) {
 		  if (s.equals("A"))
 		    return 0;
 		  if (s.equals("B"))

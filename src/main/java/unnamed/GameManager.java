@@ -248,7 +248,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(ScoreCalculator.correctTotal);
 			dos.writeInt(ScoreCalculator.money);
-			dos.writeInt(textLoader.errorChoice);
+			dos.writeInt(textLoader.backgroundNum);
 			dos.writeBoolean(galleryUnlocked);
 			dos.writeInt(galleryLimit);
 			System.out.println("save=" + storyUnlocked);
@@ -281,8 +281,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				DataInputStream dis = new DataInputStream(bais);
 				ScoreCalculator.correctTotal = dis.readInt();
 				ScoreCalculator.money = dis.readInt();
-				textLoader.errorChoice = dis.readInt();
-				System.out.println("read=" + textLoader.errorChoice);
+				textLoader.backgroundNum = dis.readInt();
+				System.out.println("read=" + textLoader.backgroundNum);
 				galleryUnlocked = dis.readBoolean();
 				galleryLimit = dis.readInt();
 				storyUnlocked = dis.readBoolean();
@@ -1034,7 +1034,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (!QuizScreen.gameOver) {
 					QuizScreen.gameOver = true;
 					QuizScreen.isTimer = false;
-					if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
+					if (QuizScreen.selectedIndex == CommandMessage.choiceIndex(textLoader.showAnswer)) {
 						QuizScreen.isRight = true;
 					} else {
 						QuizScreen.isRight = false;
@@ -1056,7 +1056,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (!QuizScreen.gameOver) {
 					if (ScoreCalculator.money >= 400) {
 						ScoreCalculator.money -= 400;
-						QuizScreen.selectedIndex = CommandMessage.typeOf(textLoader.showRecord);
+						QuizScreen.selectedIndex = CommandMessage.choiceIndex(textLoader.showAnswer);
 					} else {
 						setPendingMessage("金钱不足");
 					}
@@ -1182,7 +1182,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	/**
 	 * Clears all per-question state before moving on. The game is saved after every page so
-	 * continuing resumes there. removeIndex is 1-based, and 0 means there is no image to release.
+	 * continuing resumes there. backgroundNum is 1-based, and 0 means there is no image to release.
 	 */
 	private void advanceDialog() {
 		QuizScreen.showResult = false;
@@ -1195,8 +1195,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		QuizScreen.resetAnimation();
 		QuizScreen.setLevel(90, 0);
 		++this.pageIndex;
-		if (textLoader.errorChoice > 0) {
-			releaseImageAt(ResourceTable.backgroundImages[textLoader.errorChoice - 1]);
+		if (textLoader.backgroundNum > 0) {
+			releaseImageAt(ResourceTable.backgroundImages[textLoader.backgroundNum - 1]);
 		}
 
 		if (this.pageIndex < this.storyPages.length) {
@@ -1506,7 +1506,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			if (QuizScreen.isRight) {
 				QuizScreen.showResult = true;
 				// Result state 3 is chosen when both minutes and seconds are at or below half of
-				// initialMinutes and lastSeconds.
+				// initialMinute and lastSecond.
 				if (QuizScreen.minute <= QuizScreen.initialMinute >> 1
 						&& QuizScreen.second <= QuizScreen.lastSecond >> 1) {
 					QuizScreen.resultFlow = 3;
@@ -1551,7 +1551,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			} else if (isPressed(144)) {
 				if (!QuizScreen.gameOver) {
 					QuizScreen.gameOver = true;
-					if (QuizScreen.selectedIndex == CommandMessage.typeOf(textLoader.showRecord)) {
+					if (QuizScreen.selectedIndex == CommandMessage.choiceIndex(textLoader.showAnswer)) {
 						QuizScreen.isRight = true;
 					} else {
 						QuizScreen.isRight = false;
@@ -1578,7 +1578,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (!QuizScreen.gameOver) {
 					if (ScoreCalculator.money >= 400) {
 						ScoreCalculator.money -= 400;
-						QuizScreen.selectedIndex = CommandMessage.typeOf(textLoader.showRecord);
+						QuizScreen.selectedIndex = CommandMessage.choiceIndex(textLoader.showAnswer);
 					} else {
 						setPendingMessage("金钱不足");
 					}
@@ -1644,7 +1644,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		Image arrow = getImage(ResourceTable.galleryImages[11]);
 		graphics.drawImage(getImage(ResourceTable.galleryImages[0]), 0, 0, 0);
 		if (this.storyIndex < this.galleryLimit) {
-			graphics.drawImage(getImage(ResourceTable.galleryImages[textLoader.materials_num]), 180, 120, 3);
+			graphics.drawImage(getImage(ResourceTable.galleryImages[textLoader.pictureNum]), 180, 120, 3);
 		} else {
 			graphics.setColor(0);
 			graphics.drawString("未开启", 180, 120, 0);
@@ -1669,10 +1669,10 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 		drawAlignedBox(graphics, 77, 227, 204, 104, 0, 16367104);
 		int labelHeight = font.getHeight() + 2;
-		drawAlignedBox(graphics, 77, 230 - labelHeight - 3, font.stringWidth(textLoader.overWarn) + 4 + 3, labelHeight + 3, 0,
+		drawAlignedBox(graphics, 77, 230 - labelHeight - 3, font.stringWidth(textLoader.pictureLabel) + 4 + 3, labelHeight + 3, 0,
 				16367104);
-		QuizScreen.drawTextPage(graphics, textLoader.underWarn, font, 0, 82, 231, 198, textHeight - 2);
-		graphics.drawString(textLoader.overWarn, 81, 230 - labelHeight - 1, 0);
+		QuizScreen.drawTextPage(graphics, textLoader.pictureDetail, font, 0, 82, 231, 198, textHeight - 2);
+		graphics.drawString(textLoader.pictureLabel, 81, 230 - labelHeight - 1, 0);
 	}
 
 	private void handleSelectInput() {

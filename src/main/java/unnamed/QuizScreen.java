@@ -81,7 +81,7 @@ public final class QuizScreen implements Positions {
 			}
 
 			GameManager.releaseImageAt(ResourceTable.galleryImages[0]);
-			GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.materials_num]);
+			GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.pictureNum]);
 		}
 			break;
 		case 1: {
@@ -92,11 +92,11 @@ public final class QuizScreen implements Positions {
 			break;
 		case 2: {
 
-			// Stage images are indexed from amount - 1 here, so amount 0 has no previous image to
-			// free.
-			if (cmdMsg.materials_num > 0)
-				GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.materials_num - 1]);
-			GameManager.releaseImageAt(ResourceTable.backgroundImages[cmdMsg.errorChoice - 1]);
+			// Picture images are indexed from pictureNum - 1 here, so pictureNum 0 has no previous
+			// image to free.
+			if (cmdMsg.pictureNum > 0)
+				GameManager.releaseImageAt(ResourceTable.galleryImages[cmdMsg.pictureNum - 1]);
+			GameManager.releaseImageAt(ResourceTable.backgroundImages[cmdMsg.backgroundNum - 1]);
 			GameManager.releaseImageAt(44);
 
 			if (ResourceTable.questionImages != null) {
@@ -145,7 +145,7 @@ public final class QuizScreen implements Positions {
 		// 绘制文字
 		final int yPosition = 360 - GameManager.getImage(44)
 				.getHeight();
-		// Twice lineUnit is passed as the page height limit. This keeps the notice to few lines
+		// Twice lineHeight is passed as the page height limit. This keeps the notice to few lines
 		// per page.
 		final int lineSpacing = GameManager.lineHeight << 1;
 
@@ -174,11 +174,11 @@ public final class QuizScreen implements Positions {
 				Graphics.BOTTOM | Graphics.LEFT);
 
 
-		g.drawString(i.msgText, 20, yPosition + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(i.speaker, 20, yPosition + 2, Graphics.LEFT | Graphics.TOP);
 
-		// A delay of -1 means no character is drawn.
-		if (i.showTime != -1) {
-			drawCharacter(g, i.msgText, i.showTime,
+		// An animation of -1 means no character is drawn.
+		if (i.animation != -1) {
+			drawCharacter(g, i.speaker, i.animation,
 					360, yPosition + 10);
 		}
 
@@ -230,7 +230,7 @@ public final class QuizScreen implements Positions {
 		g.drawImage(
 				GameManager.getImage(44), correctX, 360
 						+ slideY, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(i.msgText, 20, 259 + slideY,
+		g.drawString(i.speaker, 20, 259 + slideY,
 				Graphics.LEFT | Graphics.TOP); // 顶部居左
 
 		if (slideY > slideLimit) {
@@ -315,7 +315,7 @@ public final class QuizScreen implements Positions {
 
 			// Jitter: the panel moves up 10 pixels for five frames and down 10 for five. The phase
 			// ends on the first frame where dropY is back at 0 or more. This depends on where
-			// frameCount stood in its cycle of ten.
+			// GameManager.frame stood in its cycle of ten.
 			if (GameManager.frame++ % 10 < 5)
 				dropY -= 10;
 			else
@@ -535,7 +535,7 @@ public final class QuizScreen implements Positions {
 
 		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[0]), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[i.materials_num]), 180, 120,
+		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[i.pictureNum]), 180, 120,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		g.setColor(0x000000);
@@ -548,21 +548,21 @@ public final class QuizScreen implements Positions {
 		final int stageLabelHeight = (GameManager.font.getHeight() + 2);
 		final int padding = 3;
 		GameManager.drawAlignedBox(g, 77, 230 - stageLabelHeight - 3,
-				GameManager.font.stringWidth(i.overWarn) + 4 + padding,
+				GameManager.font.stringWidth(i.pictureLabel) + 4 + padding,
 				stageLabelHeight + padding, 0, 0xF9BE00);
-		drawTextPage(g, i.underWarn, GameManager.font, 0x000000, 77 + 5, 231,
+		drawTextPage(g, i.pictureDetail, GameManager.font, 0x000000, 77 + 5, 231,
 				198, lineSpacing);
 
-		g.drawString(i.overWarn, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
+		g.drawString(i.pictureLabel, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
 				| Graphics.TOP);
 
 	}
 
 	/**
-	 * removeIndex is one-based, so removeIndex 1 selects levelBackgrounds[0].
+	 * backgroundNum is one-based, so backgroundNum 1 selects backgroundImages[0].
 	 */
 	private static void drawBackground(Graphics g, CommandMessage i) {
-		int level = i.errorChoice - 1;
+		int level = i.backgroundNum - 1;
 		g.drawImage(GameManager.getImage(ResourceTable.backgroundImages[level]), 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 

@@ -20,7 +20,7 @@ class ContinueTest {
 		waitForScreen(3);
 		press(SELECT);
 		waitForScreen(90);
-		playStoryUntil(() -> GameManager.textLoader.errorChoice == 2 && GameManager.textLoader.type == 0);
+		playStoryUntil(() -> GameManager.textLoader.backgroundNum == 2 && GameManager.textLoader.type == 0);
 		sleep(500);
 		System.out.println("saved page " + savedPage());
 		System.exit(savedPage() == page() ? 0 : 1);
@@ -48,7 +48,7 @@ class ContinueTest {
 		toStoryFromMenu();
 		int resumed = page();
 		assertEquals(savedPage(), resumed);
-		assertEquals(2, GameManager.textLoader.errorChoice);
+		assertEquals(2, GameManager.textLoader.backgroundNum);
 		assertEquals(8, ScoreCalculator.correctTotal);
 		assertEquals(3400, ScoreCalculator.money);
 

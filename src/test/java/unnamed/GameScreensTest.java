@@ -89,12 +89,12 @@ class GameScreensTest {
 		waitForScreen(6);
 		assertEquals(0xe57373, pixel(100, 60), "picture 1 is open");
 		press(RIGHT);
-		assertEquals(2, GameManager.textLoader.materials_num);
+		assertEquals(2, GameManager.textLoader.pictureNum);
 		assertEquals(0x8d6e63, pixel(100, 60), "picture 2 is not open yet");
 		press(RIGHT, 10);
-		assertEquals(10, GameManager.textLoader.materials_num);
+		assertEquals(10, GameManager.textLoader.pictureNum);
 		press(LEFT);
-		assertEquals(9, GameManager.textLoader.materials_num);
+		assertEquals(9, GameManager.textLoader.pictureNum);
 		press(SOFT_RIGHT);
 		waitForScreen(2);
 	}

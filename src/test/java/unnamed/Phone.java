@@ -74,7 +74,7 @@ final class Phone {
 	}
 
 	static int rightRow() {
-		return CommandMessage.typeOf(GameManager.textLoader.showRecord);
+		return CommandMessage.choiceIndex(GameManager.textLoader.showAnswer);
 	}
 
 	static void highlight(int row) {

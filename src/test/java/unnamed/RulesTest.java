@@ -42,16 +42,16 @@ class RulesTest {
 		CommandMessage m = new CommandMessage();
 		m.parseCommand(fields("*|提示||文字"));
 		assertEquals(0, m.type);
-		assertEquals(-1, m.showTime, "an empty animation draws no character");
+		assertEquals(-1, m.animation, "an empty animation draws no character");
 		assertEquals("文字", m.noticeMsg);
 		m.parseCommand(fields("+|3|跳水|说明"));
 		assertEquals(2, m.type);
-		assertEquals(3, m.materials_num);
+		assertEquals(3, m.pictureNum);
 		m.parseCommand(fields("-|5"));
 		assertEquals(3, m.type);
-		assertEquals(5, m.errorChoice);
-		assertEquals(1, CommandMessage.typeOf("B"));
-		assertEquals(0, CommandMessage.typeOf("x"));
+		assertEquals(5, m.backgroundNum);
+		assertEquals(1, CommandMessage.choiceIndex("B"));
+		assertEquals(0, CommandMessage.choiceIndex("x"));
 	}
 
 	@Test

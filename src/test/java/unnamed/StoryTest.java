@@ -31,13 +31,13 @@ class StoryTest {
 		waitForScreen(90);
 		CommandMessage page = GameManager.textLoader;
 		assertEquals(1, page(), "with no save a new story starts past its background line");
-		assertEquals(1, page.errorChoice);
-		assertEquals("海绵宝宝", page.msgText);
+		assertEquals(1, page.backgroundNum);
+		assertEquals("海绵宝宝", page.speaker);
 		assertEquals(3000, ScoreCalculator.money);
 
 		toNextQuestion();
 		assertEquals("亚运会每几年举办一次？", page.showTitle);
-		assertEquals("C", page.showRecord);
+		assertEquals("C", page.showAnswer);
 		assertTrue(QuizScreen.isTimer, "the slide-in starts the clock");
 		press(DOWN, 3);
 		assertEquals(2, QuizScreen.selectedIndex);
@@ -85,8 +85,8 @@ class StoryTest {
 		assertEquals(100, ScoreCalculator.money);
 
 		playStoryUntil(() -> page.type == 2);
-		assertEquals(2, page.materials_num);
-		playStoryUntil(() -> page.type == 2 && page.errorChoice == 5);
+		assertEquals(2, page.pictureNum);
+		playStoryUntil(() -> page.type == 2 && page.backgroundNum == 5);
 		assertEquals(page(), savedPage(), "a picture card after background 5 is saved");
 
 		playStoryUntil(() -> game.screen == 12 || game.loading);
