@@ -90,9 +90,9 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	private String[] questionTexts;
 	public Vector[] questionPages;
 	public Vector randomPool = new Vector();
-	private String[] scrollTexts;
-	private Vector[] scrollPages;
-	private int storyIndex;
+	private String[] galleryTexts;
+	private Vector[] galleryPages;
+	private int galleryIndex;
 	public static boolean storyUnlocked;
 	private static Random rng;
 	public static int difficultyIndex;
@@ -476,9 +476,9 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			break;
 		case 91:
 			/* 竞赛模式 */
-			this.enterChapter();
+			this.enterCompetition();
 			QuizScreen.setLevel(91, difficultyIndex + 1);
-			// enterChapter has just loaded questionPages, so it must run before loadQuestionGroup.
+			// enterCompetition has just loaded questionPages, so it must run before loadQuestionGroup.
 			this.loadQuestionGroup(difficultyIndex);
 			this.loadJsTexts(difficultyIndex);
 			textLoader.parseCommand(this.jsPages[this.jsIndex]);
@@ -976,15 +976,15 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			}
 		}
 
-		this.scrollTexts = CommandMessage.readLines("/Image/hualang.txt");
-		this.scrollPages = new Vector[this.scrollTexts.length];
+		this.galleryTexts = CommandMessage.readLines("/Image/hualang.txt");
+		this.galleryPages = new Vector[this.galleryTexts.length];
 
-		for (int i = 0; i < this.scrollPages.length; ++i) {
-			this.scrollPages[i] = new Vector();
-			String[] parts = CommandMessage.splitPipes(this.scrollTexts[i]);
+		for (int i = 0; i < this.galleryPages.length; ++i) {
+			this.galleryPages[i] = new Vector();
+			String[] parts = CommandMessage.splitPipes(this.galleryTexts[i]);
 
 			for (int j = 0; j < parts.length; ++j) {
-				this.scrollPages[i].addElement(parts[j]);
+				this.galleryPages[i].addElement(parts[j]);
 			}
 		}
 
@@ -1143,7 +1143,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		releaseImageAt(95);
 		releaseImages(ResourceTable.difficultyImages);
 		this.pageIndex = 0;
-		this.storyIndex = 0;
+		this.galleryIndex = 0;
 		this.jsIndex = 0;
 		jsRound = 0;
 		this.jsDone = false;
@@ -1420,7 +1420,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 * Unlike enterStory, this always resets quiz and score state, and it also loads images 94 and
 	 * 95.
 	 */
-	private void enterChapter() {
+	private void enterCompetition() {
 		soundIndex = 1;
 		if (soundOn) {
 			music[soundIndex].play(true);
@@ -1450,7 +1450,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		this.loadNeeded = false;
 	}
 
-	private void drawChapter(Graphics graphics) {
+	private void drawCompetition(Graphics graphics) {
 		graphics.setClip(0, 0, 360, 360);
 		graphics.drawImage(getImage(ResourceTable.difficultyImages[difficultyIndex]), 0, 0, 0);
 		int rowHeight = getImage(ResourceTable.questionImages[3]).getHeight();
@@ -1530,7 +1530,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	}
 
-	private void handleGalleryInput() {
+	private void handleCompetitionInput() {
 		if (!QuizScreen.showOptions) {
 			if (isPressed(513)) {
 				if (QuizScreen.index1 > 0) {
@@ -1599,15 +1599,15 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	}
 
 	private void loadHualangTexts() {
-		this.scrollTexts = CommandMessage.readLines("/Image/hualang.txt");
-		this.scrollPages = new Vector[this.scrollTexts.length];
+		this.galleryTexts = CommandMessage.readLines("/Image/hualang.txt");
+		this.galleryPages = new Vector[this.galleryTexts.length];
 
-		for (int i = 0; i < this.scrollPages.length; ++i) {
-			this.scrollPages[i] = new Vector();
-			String[] parts = CommandMessage.splitPipes(this.scrollTexts[i]);
+		for (int i = 0; i < this.galleryPages.length; ++i) {
+			this.galleryPages[i] = new Vector();
+			String[] parts = CommandMessage.splitPipes(this.galleryTexts[i]);
 
 			for (int j = 0; j < parts.length; ++j) {
-				this.scrollPages[i].addElement(parts[j]);
+				this.galleryPages[i].addElement(parts[j]);
 			}
 		}
 
@@ -1643,7 +1643,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		int textHeight = 4 * lineHeight;
 		Image arrow = getImage(ResourceTable.galleryImages[11]);
 		graphics.drawImage(getImage(ResourceTable.galleryImages[0]), 0, 0, 0);
-		if (this.storyIndex < this.galleryLimit) {
+		if (this.galleryIndex < this.galleryLimit) {
 			graphics.drawImage(getImage(ResourceTable.galleryImages[textLoader.pictureNum]), 180, 120, 3);
 		} else {
 			graphics.setColor(0);
@@ -1651,12 +1651,12 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		}
 
 		// the arrow pointing to the available direction blinks
-		if (this.storyIndex == 0) {
+		if (this.galleryIndex == 0) {
 			drawImageRegion(graphics, arrow, 33, 21, 0, 120, 2);
 			if (frame++ % 15 < 10) {
 				drawImageRegion(graphics, arrow, 33, 21, 327, 120, 0);
 			}
-		} else if (this.storyIndex == this.scrollPages.length - 1) {
+		} else if (this.galleryIndex == this.galleryPages.length - 1) {
 			if (frame++ % 15 < 10) {
 				drawImageRegion(graphics, arrow, 33, 21, 0, 120, 2);
 			}
@@ -1675,15 +1675,15 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		graphics.drawString(textLoader.pictureLabel, 81, 230 - labelHeight - 1, 0);
 	}
 
-	private void handleSelectInput() {
+	private void handleGalleryInput() {
 		if (isPressed(513)) {
-			if (this.storyIndex > 0) {
-				--this.storyIndex;
+			if (this.galleryIndex > 0) {
+				--this.galleryIndex;
 				QuizScreen.index = 0;
 			}
 		} else if (isPressed(1026)) {
-			if (this.storyIndex < this.scrollPages.length - 1) {
-				++this.storyIndex;
+			if (this.galleryIndex < this.galleryPages.length - 1) {
+				++this.galleryIndex;
 				QuizScreen.index = 0;
 			}
 		} else if (isPressed(144)) {
@@ -1697,8 +1697,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		}
 
 		// The gallery page is reparsed on every input tick, pressed key or not.
-		if (this.pageIndex < this.scrollPages.length) {
-			textLoader.parseCommand(this.scrollPages[this.storyIndex]);
+		if (this.pageIndex < this.galleryPages.length) {
+			textLoader.parseCommand(this.galleryPages[this.galleryIndex]);
 		}
 
 	}
@@ -2135,7 +2135,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			return;
 		case 91:
 			if (this.jsDone) {
-				drawChapter(graphics);
+				drawCompetition(graphics);
 				return;
 			}
 			drawDialog(graphics);
@@ -2348,7 +2348,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				this.handleModeInput();
 				break;
 			case 6:
-				this.handleSelectInput();
+				this.handleGalleryInput();
 				break;
 			case 8:
 			case 9:
@@ -2401,7 +2401,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				break;
 			case 91:
 				if (this.jsDone) {
-					this.handleGalleryInput();
+					this.handleCompetitionInput();
 				} else {
 					this.handleStoryInput();
 				}
