@@ -467,7 +467,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			loadSceneImages();
 			break;
 		case 52:
-			loadHelpImages();
+			loadDifficultyMenuImages();
 			break;
 		case 90:
 			/* 故事模式 */
@@ -523,7 +523,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			releaseSceneImages();
 			break;
 		case 52:
-			releaseHelpImages();
+			releaseDifficultyMenuImages();
 			break;
 		case 90:
 			resetGame();
@@ -1315,15 +1315,15 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	}
 
-	private static void loadHelpImages() {
-		for (int i = 0; i < ResourceTable.question2Images.length; ++i) {
-			getImage(ResourceTable.question2Images[i]);
+	private static void loadDifficultyMenuImages() {
+		for (int i = 0; i < ResourceTable.difficultyMenuImages.length; ++i) {
+			getImage(ResourceTable.difficultyMenuImages[i]);
 		}
 
 	}
 
-	private static void releaseHelpImages() {
-		releaseImages(ResourceTable.question2Images);
+	private static void releaseDifficultyMenuImages() {
+		releaseImages(ResourceTable.difficultyMenuImages);
 		releaseImageAt(82);
 		releaseImageAt(92);
 	}
@@ -1346,26 +1346,26 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		drawFrame(graphics, img, x, y, 0, index * (itemHeight / itemCount), itemWidth, itemHeight / itemCount);
 	}
 
-	private void drawChapterFrame(Graphics graphics) {
+	private void drawDifficultyMenu(Graphics graphics) {
 		graphics.drawImage(getImage(92), 0, 0, 20);
 		int i;
 		for (i = 0; i < 3; ++i) {
-			drawFrame(graphics, getImage(ResourceTable.question2Images[0]), Positions.labelPositions[0][0],
+			drawFrame(graphics, getImage(ResourceTable.difficultyMenuImages[0]), Positions.labelPositions[0][0],
 					Positions.labelPositions[0][1] + i * 78, 0, i * 83, 185, 83);
 		}
 
 		for (i = 0; i < 3; ++i) {
-			drawFrame(graphics, getImage(ResourceTable.question2Images[1]), Positions.labelPositions[1][0],
+			drawFrame(graphics, getImage(ResourceTable.difficultyMenuImages[1]), Positions.labelPositions[1][0],
 					Positions.labelPositions[1][1] + i * 63, 0, i * 68, 50, 68);
 		}
 
-		drawHighlightRow(graphics, getImage(ResourceTable.question2Images[2]), Positions.labelPositions[1][0],
+		drawHighlightRow(graphics, getImage(ResourceTable.difficultyMenuImages[2]), Positions.labelPositions[1][0],
 				Positions.labelPositions[1][1] + difficultyIndex * 63, 50, 204, 3, difficultyIndex);
 		drawBackArrow(graphics, 0, 360);
 		drawNextArrow(graphics, 360, 360);
 	}
 
-	private void handleChapterInput() {
+	private void handleDifficultyInput() {
 		if (isPressed(260)) {
 			if (difficultyIndex > 0) {
 				--difficultyIndex;
@@ -1379,7 +1379,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			this.setScreen((byte) 91, 7);
 		} else if (isPressed(64)) {
 			// Assigned directly rather than through setScreen, so no exit or enter hooks run and
-			// the chapter images stay loaded.
+			// the difficulty menu images stay loaded.
 			this.screen = this.lastScreen;
 		}
 
@@ -2128,7 +2128,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			drawNextArrow(graphics, 360, 360);
 			return;
 		case 52:
-			drawChapterFrame(graphics);
+			drawDifficultyMenu(graphics);
 			return;
 		case 90:
 			drawDialog(graphics);
@@ -2394,7 +2394,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				}
 				break;
 			case 52:
-				this.handleChapterInput();
+				this.handleDifficultyInput();
 				break;
 			case 90:
 				this.handleDialogInput();

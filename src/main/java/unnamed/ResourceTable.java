@@ -26,7 +26,7 @@ public final class ResourceTable {
     public static final int[] systemAltImages = new int[]{37, 39, 34};
     public static final int[] loadingImages = new int[]{40, 41, 42, 43};
     public static int[] questionImages = new int[]{45, 46, 47, 48, 49};
-    public static final int[] question2Images = new int[]{50, 51, 52};
+    public static final int[] difficultyMenuImages = new int[]{50, 51, 52};
     public static final int[] galleryImages = new int[]{53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64};
     public static final int[] backgroundImages = new int[]{65, 66, 67, 68, 69};
     public static final int[] difficultyImages = new int[]{70, 72, 71};
