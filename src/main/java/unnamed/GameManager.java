@@ -538,13 +538,13 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	private static void loadSceneImages() {
 		soundIndex = 0;
-		for (int i = 0; i < ResourceTable.shuffleOrder.length; ++i) {
-			getImage(ResourceTable.shuffleOrder[i]);
+		for (int i = 0; i < ResourceTable.introImages.length; ++i) {
+			getImage(ResourceTable.introImages[i]);
 		}
 	}
 
 	private static void releaseSceneImages() {
-		releaseImages(ResourceTable.shuffleOrder);
+		releaseImages(ResourceTable.introImages);
 	}
 
 	/**
@@ -555,11 +555,11 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 */
 	private void drawScene(Graphics graphics) {
 		fillScreen(graphics, 8834027);
-		graphics.drawImage(getImage(ResourceTable.shuffleOrder[0]), 0, 0, 0);
-		graphics.drawImage(getImage(ResourceTable.shuffleOrder[1]), ringX, 360 + ringY, 36);
+		graphics.drawImage(getImage(ResourceTable.introImages[0]), 0, 0, 0);
+		graphics.drawImage(getImage(ResourceTable.introImages[1]), ringX, 360 + ringY, 36);
 		if (phase == 1 || phase == 2) {
-			graphics.drawImage(getImage(ResourceTable.shuffleOrder[1]), ringX2, 360 + ringY, 36);
-			graphics.drawImage(getImage(ResourceTable.shuffleOrder[2]), titleX, 50 + titleY, 0);
+			graphics.drawImage(getImage(ResourceTable.introImages[1]), ringX2, 360 + ringY, 36);
+			graphics.drawImage(getImage(ResourceTable.introImages[2]), titleX, 50 + titleY, 0);
 		}
 		++frame;
 		if (frame > 0 && phase == 1) {
@@ -614,8 +614,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			graphics.setColor(8834027);
 			graphics.fillRect(0, 180 + bgY, 360, 360);
 			graphics.fillRect(0, 180 + bgY, 360, 180 - 2 * ringY);
-			graphics.drawImage(getImage(ResourceTable.shuffleOrder[3]), 360 + bgX, 360 + bgY, 0);
-			graphics.drawImage(getImage(ResourceTable.shuffleOrder[4]), lanternX, lanternY, 0);
+			graphics.drawImage(getImage(ResourceTable.introImages[3]), 360 + bgX, 360 + bgY, 0);
+			graphics.drawImage(getImage(ResourceTable.introImages[4]), lanternX, lanternY, 0);
 			if (frame >= 30 && 360 + bgY > stopY) {
 				bgX -= 30;
 				bgY -= 30;
@@ -639,23 +639,23 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 		if (phase == 4) {
 			if (frame >= 60 && lanternY >= 0) {
-				graphics.drawImage(getImage(ResourceTable.shuffleOrder[5]), seqX, seqY, 0);
+				graphics.drawImage(getImage(ResourceTable.introImages[5]), seqX, seqY, 0);
 			}
 
 			if (frame >= 65) {
-				graphics.drawImage(getImage(ResourceTable.shuffleOrder[6]), seqX + seqOffset, seqY, 0);
+				graphics.drawImage(getImage(ResourceTable.introImages[6]), seqX + seqOffset, seqY, 0);
 			}
 
 			if (frame >= 75) {
-				graphics.drawImage(getImage(ResourceTable.shuffleOrder[7]), seqX + 2 * seqOffset, seqY, 0);
+				graphics.drawImage(getImage(ResourceTable.introImages[7]), seqX + 2 * seqOffset, seqY, 0);
 			}
 
 			if (frame >= 80) {
-				graphics.drawImage(getImage(ResourceTable.shuffleOrder[8]), seqX + 3 * seqOffset, seqY, 0);
+				graphics.drawImage(getImage(ResourceTable.introImages[8]), seqX + 3 * seqOffset, seqY, 0);
 			}
 
 			if (frame >= 90) {
-				graphics.drawImage(getImage(ResourceTable.shuffleOrder[9]), finalX, finalY, 40);
+				graphics.drawImage(getImage(ResourceTable.introImages[9]), finalX, finalY, 40);
 				if (finalX <= 230) {
 					finalX = 230;
 				} else {
@@ -2072,7 +2072,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				return;
 			}
 
-			this.drawBottomBar(graphics);
+			this.drawScreen(graphics);
 			if (showingMessage) {
 				drawMessage(graphics);
 				return;
@@ -2086,7 +2086,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 
 	}
 
-	private void drawBottomBar(Graphics graphics) {
+	private void drawScreen(Graphics graphics) {
 		switch (this.screen) {
 		case 1:
 			return;

@@ -10,7 +10,7 @@ public final class ResourceTable {
      * A permutation of 0..9 that only swaps positions 1 and 4. Each value must appear exactly
      * once.
      */
-    public static final int[] shuffleOrder = new int[]{0, 4, 2, 3, 1, 5, 6, 7, 8, 9};
+    public static final int[] introImages = new int[]{0, 4, 2, 3, 1, 5, 6, 7, 8, 9};
     /**
      * The order here is the order callers see, not path order. For example, element 0 is index 16,
      * "/Image/Mainmenu/menu_bj.png".
