@@ -140,7 +140,7 @@ public final class QuizScreen implements Positions {
 
 	}
 
-	private static void drawIntro(Graphics g, CommandMessage i) {
+	private static void drawIntro(Graphics g, CommandMessage cmdMsg) {
 
 		// 绘制文字
 		final int yPosition = 360 - GameManager.getImage(44)
@@ -153,7 +153,7 @@ public final class QuizScreen implements Positions {
 		g.setClip(0, 0, 360, 360);
 
 		if (GameManager.getInstance().lastChoice == 90) {
-			drawBackground(g, i);
+			drawBackground(g, cmdMsg);
 		} else {
 			g.drawImage(GameManager.getImage(ResourceTable.difficultyImages[GameManager.difficultyIndex]),
 					0, 0, Graphics.TOP | Graphics.LEFT);
@@ -174,15 +174,15 @@ public final class QuizScreen implements Positions {
 				Graphics.BOTTOM | Graphics.LEFT);
 
 
-		g.drawString(i.speaker, 20, yPosition + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(cmdMsg.speaker, 20, yPosition + 2, Graphics.LEFT | Graphics.TOP);
 
 		// An animation of -1 means no character is drawn.
-		if (i.animation != -1) {
-			drawCharacter(g, i.speaker, i.animation,
+		if (cmdMsg.animation != -1) {
+			drawCharacter(g, cmdMsg.speaker, cmdMsg.animation,
 					360, yPosition + 10);
 		}
 
-		drawTextPage(g, i.noticeMsg, GameManager.font, 0,
+		drawTextPage(g, cmdMsg.noticeMsg, GameManager.font, 0,
 				20, yPosition + 31,
 				300,
 				lineSpacing);
@@ -210,7 +210,7 @@ public final class QuizScreen implements Positions {
 	 * 20-pixel steps every third frame and clamps at slideLimit. After that the question panel
 	 * drops 50 pixels per frame, from -157 through -107, -57 and -7, then 43 is clamped to 0.
 	 */
-	public static void drawSlideIn(Graphics g, CommandMessage i) {
+	public static void drawSlideIn(Graphics g, CommandMessage cmdMsg) {
 
 		final int optionOffsetY = (GameManager.getImage(ResourceTable.questionImages[0]).getHeight() >> 1)
 				- (GameManager.getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
@@ -230,7 +230,7 @@ public final class QuizScreen implements Positions {
 		g.drawImage(
 				GameManager.getImage(44), correctX, 360
 						+ slideY, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(i.speaker, 20, 259 + slideY,
+		g.drawString(cmdMsg.speaker, 20, 259 + slideY,
 				Graphics.LEFT | Graphics.TOP); // 顶部居左
 
 		if (slideY > slideLimit) {
@@ -243,7 +243,7 @@ public final class QuizScreen implements Positions {
 					String.valueOf(ScoreCalculator.money).length());
 		}
 
-		drawTextPage(g, i.noticeMsg, GameManager.font, 0,
+		drawTextPage(g, cmdMsg.noticeMsg, GameManager.font, 0,
 				 20, 288 + slideY,
 				300, 40);
 
@@ -251,7 +251,7 @@ public final class QuizScreen implements Positions {
 				Graphics.TOP | Graphics.LEFT);
 
 		// 绘制文字
-		drawTextPageSecond(g, i.showTitle, GameManager.font, 0,
+		drawTextPageSecond(g, cmdMsg.showTitle, GameManager.font, 0,
 				50, dropY + 40, boldFontWidth,
 				lineSpacing);
 
@@ -281,7 +281,7 @@ public final class QuizScreen implements Positions {
 
 		// 绘制选择
 		for (int j = 0; j < 3; j++)
-			drawTextPageAligned(g, i.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, startX + 50
+			drawTextPageAligned(g, cmdMsg.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, startX + 50
 					+ 5,
 					157 + j * itemHeight + 15, 200,
 					100); 
@@ -409,13 +409,13 @@ public final class QuizScreen implements Positions {
 	 * Stage 0 plays the slide-in animation. Every other stage draws the settled layout at correctX
 	 * and correctY with the clock running. The result overlay is drawn on top in both cases.
 	 */
-	private static void drawPlaying(Graphics g, CommandMessage i) {
+	private static void drawPlaying(Graphics g, CommandMessage cmdMsg) {
 
 		// 将剪裁矩形设为屏幕范围
 		g.setClip(0, 0, 360, 360);
 
 		if (GameManager.getInstance().lastChoice == 90) {
-			drawBackground(g, i);
+			drawBackground(g, cmdMsg);
 		} else {
 			g.drawImage(GameManager.getImage(ResourceTable.difficultyImages[GameManager.difficultyIndex]),
 					0, 0, Graphics.TOP | Graphics.LEFT);
@@ -431,7 +431,7 @@ public final class QuizScreen implements Positions {
 				- (GameManager.getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
 
 		if (stage == 0) {
-			drawSlideIn(g, i);
+			drawSlideIn(g, cmdMsg);
 		} else {
 
 			if (showOptions) {
@@ -443,7 +443,7 @@ public final class QuizScreen implements Positions {
 					Graphics.TOP | Graphics.LEFT);
 
 			// 绘制文字
-			drawTextPageSecond(g, i.showTitle, GameManager.font, 0,
+			drawTextPageSecond(g, cmdMsg.showTitle, GameManager.font, 0,
 					50, correctY + 40, boldFontWidth,
 					lineSpacing);
 
@@ -483,7 +483,7 @@ public final class QuizScreen implements Positions {
 
 			// 绘制选择
 			for (int j = 0; j < 3; j++)
-				drawTextPageAligned(g, i.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, correctX + 50
+				drawTextPageAligned(g, cmdMsg.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, correctX + 50
 						+ 5,
 						157 + j * optionHeight + 15, 200,
 						100);
@@ -529,13 +529,13 @@ public final class QuizScreen implements Positions {
 	 * Stage card: the stage image is centred at (180, 120). The detail box starts at y 227, and a
 	 * tab sized to the label sits just above it.
 	 */
-	private static void drawQuestion(Graphics g, CommandMessage i) {
+	private static void drawQuestion(Graphics g, CommandMessage cmdMsg) {
 
 		final int lineSpacing = GameManager.lineHeight << 2;
 
 		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[0]), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[i.pictureNum]), 180, 120,
+		g.drawImage(GameManager.getImage(ResourceTable.galleryImages[cmdMsg.pictureNum]), 180, 120,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		g.setColor(0x000000);
@@ -548,12 +548,12 @@ public final class QuizScreen implements Positions {
 		final int stageLabelHeight = (GameManager.font.getHeight() + 2);
 		final int padding = 3;
 		GameManager.drawAlignedBox(g, 77, 230 - stageLabelHeight - 3,
-				GameManager.font.stringWidth(i.pictureLabel) + 4 + padding,
+				GameManager.font.stringWidth(cmdMsg.pictureLabel) + 4 + padding,
 				stageLabelHeight + padding, 0, 0xF9BE00);
-		drawTextPage(g, i.pictureDetail, GameManager.font, 0x000000, 77 + 5, 231,
+		drawTextPage(g, cmdMsg.pictureDetail, GameManager.font, 0x000000, 77 + 5, 231,
 				198, lineSpacing);
 
-		g.drawString(i.pictureLabel, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
+		g.drawString(cmdMsg.pictureLabel, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
 				| Graphics.TOP);
 
 	}
@@ -561,8 +561,8 @@ public final class QuizScreen implements Positions {
 	/**
 	 * backgroundNum is one-based, so backgroundNum 1 selects backgroundImages[0].
 	 */
-	private static void drawBackground(Graphics g, CommandMessage i) {
-		int level = i.backgroundNum - 1;
+	private static void drawBackground(Graphics g, CommandMessage cmdMsg) {
+		int level = cmdMsg.backgroundNum - 1;
 		g.drawImage(GameManager.getImage(ResourceTable.backgroundImages[level]), 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
