@@ -455,7 +455,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		// Story mode passes 40 and the story's own table 0; the other modes pass 10 and difficulty +
 		// 1.
 		case 12:
-			QuizScreen.releaseImages();
+			QuizScreen.loadResultImages();
 			if (this.modeIndex == 0) {
 				logic = new ScoreCalculator(40, ScoreCalculator.correctTotal, 0);
 			} else {
@@ -1202,7 +1202,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		if (this.pageIndex < this.storyPages.length) {
 			QuizScreen.stage = textLoader.type;
 			textLoader.parseCommand(this.storyPages[this.pageIndex]);
-			QuizScreen.sendInput(textLoader);
+			QuizScreen.releasePageImages(textLoader);
 			this.saveGame();
 		} else {
 			// At least 14 correct answers are needed to unlock competition mode.

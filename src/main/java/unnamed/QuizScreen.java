@@ -65,7 +65,7 @@ public final class QuizScreen implements Positions {
 	 * Frees the images of the screen named by cmdMsg.type. The quiz group is freed only if it was
 	 * loaded, and the borders and images 75 and 64 are freed with it.
 	 */
-	public static void sendInput(CommandMessage cmdMsg) {
+	public static void releasePageImages(CommandMessage cmdMsg) {
 
 		switch (cmdMsg.type) {
 
@@ -122,17 +122,17 @@ public final class QuizScreen implements Positions {
 
 		case 0:
 			g.setColor(0xffffff);
-			drawIntro(g, cmdMsg);
+			drawNotice(g, cmdMsg);
 
 			break;
 		case 1:
 			g.setColor(0xffffff);
-			drawPlaying(g, cmdMsg);
+			drawQuestion(g, cmdMsg);
 
 			break;
 		case 2:
 			g.setColor(0xffffff);
-			drawQuestion(g, cmdMsg);
+			drawPictureCard(g, cmdMsg);
 
 			break;
 
@@ -140,7 +140,7 @@ public final class QuizScreen implements Positions {
 
 	}
 
-	private static void drawIntro(Graphics g, CommandMessage cmdMsg) {
+	private static void drawNotice(Graphics g, CommandMessage cmdMsg) {
 
 		// 绘制文字
 		final int yPosition = 360 - GameManager.getImage(44)
@@ -216,7 +216,7 @@ public final class QuizScreen implements Positions {
 				- (GameManager.getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
 		int itemHeight = GameManager.getImage(
 				ResourceTable.questionImages[3]).getHeight();
-		final int boldFontWidth = (GameManager.cjkWidth << 3);
+		final int textWidth = (GameManager.cjkWidth << 3);
 		final int lineSpacing = GameManager.lineHeight << 1;
 
 		g.drawImage(GameManager.getImage(ResourceTable.hudImages[2]), 0,
@@ -252,7 +252,7 @@ public final class QuizScreen implements Positions {
 
 		// 绘制文字
 		drawTextPageSecond(g, cmdMsg.showTitle, GameManager.font, 0,
-				50, dropY + 40, boldFontWidth,
+				50, dropY + 40, textWidth,
 				lineSpacing);
 
 		GameManager.drawImageRegion(g,
@@ -409,7 +409,7 @@ public final class QuizScreen implements Positions {
 	 * Stage 0 plays the slide-in animation. Every other stage draws the settled layout at correctX
 	 * and correctY with the clock running. The result overlay is drawn on top in both cases.
 	 */
-	private static void drawPlaying(Graphics g, CommandMessage cmdMsg) {
+	private static void drawQuestion(Graphics g, CommandMessage cmdMsg) {
 
 		// 将剪裁矩形设为屏幕范围
 		g.setClip(0, 0, 360, 360);
@@ -425,7 +425,7 @@ public final class QuizScreen implements Positions {
 		final int optionHeight = GameManager.getImage(ResourceTable.questionImages[3])
 				.getHeight();
 
-		final int boldFontWidth = (GameManager.cjkWidth << 3);
+		final int textWidth = (GameManager.cjkWidth << 3);
 		final int lineSpacing = GameManager.lineHeight << 1;
 		final int optionOffsetY = (GameManager.getImage(ResourceTable.questionImages[0]).getHeight() >> 1)
 				- (GameManager.getImage(ResourceTable.galleryImages[11]).getHeight() >> 1);
@@ -444,7 +444,7 @@ public final class QuizScreen implements Positions {
 
 			// 绘制文字
 			drawTextPageSecond(g, cmdMsg.showTitle, GameManager.font, 0,
-					50, correctY + 40, boldFontWidth,
+					50, correctY + 40, textWidth,
 					lineSpacing);
 
 			GameManager.drawImageRegion(g,
@@ -526,10 +526,10 @@ public final class QuizScreen implements Positions {
 	}
 
 	/**
-	 * Stage card: the stage image is centred at (180, 120). The detail box starts at y 227, and a
+	 * Picture card: the picture is centred at (180, 120). The detail box starts at y 227, and a
 	 * tab sized to the label sits just above it.
 	 */
-	private static void drawQuestion(Graphics g, CommandMessage cmdMsg) {
+	private static void drawPictureCard(Graphics g, CommandMessage cmdMsg) {
 
 		final int lineSpacing = GameManager.lineHeight << 2;
 
@@ -545,15 +545,15 @@ public final class QuizScreen implements Positions {
 
 		// The tab is one font height plus 2 tall, so the label's top lands 1 pixel below the tab's
 		// top edge.
-		final int stageLabelHeight = (GameManager.font.getHeight() + 2);
+		final int labelHeight = (GameManager.font.getHeight() + 2);
 		final int padding = 3;
-		GameManager.drawAlignedBox(g, 77, 230 - stageLabelHeight - 3,
+		GameManager.drawAlignedBox(g, 77, 230 - labelHeight - 3,
 				GameManager.font.stringWidth(cmdMsg.pictureLabel) + 4 + padding,
-				stageLabelHeight + padding, 0, 0xF9BE00);
+				labelHeight + padding, 0, 0xF9BE00);
 		drawTextPage(g, cmdMsg.pictureDetail, GameManager.font, 0x000000, 77 + 5, 231,
 				198, lineSpacing);
 
-		g.drawString(cmdMsg.pictureLabel, 77 + 4, 230 - stageLabelHeight - 1, Graphics.LEFT
+		g.drawString(cmdMsg.pictureLabel, 77 + 4, 230 - labelHeight - 1, Graphics.LEFT
 				| Graphics.TOP);
 
 	}
@@ -594,9 +594,9 @@ public final class QuizScreen implements Positions {
 	}
 
 	/**
-	 * Calls getImage for every result image. Nothing is released here.
+	 * Calls getImage for every result image, so they are loaded before the results screen shows.
 	 */
-	public static void releaseImages() {
+	public static void loadResultImages() {
 
 		for (int i = 0; i < ResourceTable.ratingImages.length; i++)
 			GameManager.getImage(ResourceTable.ratingImages[i]);
