@@ -998,8 +998,8 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		switch (textLoader.type) {
 		case 0:
 			if (isPressed(144)) {
-				if (QuizScreen.index < QuizScreen.doubleData.length - 1) {
-					++QuizScreen.index;
+				if (QuizScreen.textPage < QuizScreen.textPages.length - 1) {
+					++QuizScreen.textPage;
 				} else {
 					if (this.screen == 91) {
 						this.nextJsPage();
@@ -1007,19 +1007,19 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 						this.advanceDialog();
 					}
 
-					QuizScreen.index = 0;
-					QuizScreen.index1 = 0;
+					QuizScreen.textPage = 0;
+					QuizScreen.titlePage = 0;
 				}
 			}
 			break;
 		case 1:
 			if (isPressed(513)) {
-				if (QuizScreen.index1 > 0) {
-					--QuizScreen.index1;
+				if (QuizScreen.titlePage > 0) {
+					--QuizScreen.titlePage;
 				}
 			} else if (isPressed(1026)) {
-				if (QuizScreen.index1 < QuizScreen.data1.length - 1) {
-					++QuizScreen.index1;
+				if (QuizScreen.titlePage < QuizScreen.titlePages.length - 1) {
+					++QuizScreen.titlePage;
 				}
 			} else if (isPressed(260) && !QuizScreen.gameOver) {
 				if (QuizScreen.selectedIndex > 0) {
@@ -1048,7 +1048,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					}
 
 					this.advanceDialog();
-					QuizScreen.index1 = 0;
+					QuizScreen.titlePage = 0;
 				}
 			} else if (isPressed(1048576)) {
 				// '#' costs 400 and moves the highlight to the answer row. The balance is checked
@@ -1076,11 +1076,11 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			break;
 		case 2:
 			if (isPressed(144)) {
-				if (QuizScreen.index < QuizScreen.doubleData.length - 1) {
-					++QuizScreen.index;
+				if (QuizScreen.textPage < QuizScreen.textPages.length - 1) {
+					++QuizScreen.textPage;
 				} else {
 					this.advanceDialog();
-					QuizScreen.index = 0;
+					QuizScreen.textPage = 0;
 				}
 			}
 			break;
@@ -1533,12 +1533,12 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	private void handleCompetitionInput() {
 		if (!QuizScreen.showOptions) {
 			if (isPressed(513)) {
-				if (QuizScreen.index1 > 0) {
-					--QuizScreen.index1;
+				if (QuizScreen.titlePage > 0) {
+					--QuizScreen.titlePage;
 				}
 			} else if (isPressed(1026)) {
-				if (QuizScreen.index1 < QuizScreen.data1.length - 1) {
-					++QuizScreen.index1;
+				if (QuizScreen.titlePage < QuizScreen.titlePages.length - 1) {
+					++QuizScreen.titlePage;
 				}
 			} else if (isPressed(260) && !QuizScreen.gameOver) {
 				if (QuizScreen.selectedIndex > 0) {
@@ -1566,7 +1566,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					}
 
 					this.pickRandomQuestion();
-					QuizScreen.index1 = 0;
+					QuizScreen.titlePage = 0;
 				}
 			} else if (isPressed(32)) {
 				this.setScreen((byte) 11, 4);
@@ -1679,18 +1679,18 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		if (isPressed(513)) {
 			if (this.galleryIndex > 0) {
 				--this.galleryIndex;
-				QuizScreen.index = 0;
+				QuizScreen.textPage = 0;
 			}
 		} else if (isPressed(1026)) {
 			if (this.galleryIndex < this.galleryPages.length - 1) {
 				++this.galleryIndex;
-				QuizScreen.index = 0;
+				QuizScreen.textPage = 0;
 			}
 		} else if (isPressed(144)) {
-			if (QuizScreen.index < QuizScreen.doubleData.length - 1) {
-				++QuizScreen.index;
+			if (QuizScreen.textPage < QuizScreen.textPages.length - 1) {
+				++QuizScreen.textPage;
 			} else {
-				QuizScreen.index = 0;
+				QuizScreen.textPage = 0;
 			}
 		} else if (isPressed(64)) {
 			this.setScreen((byte) 2, 7);

@@ -55,11 +55,11 @@ public final class QuizScreen implements Positions {
 
 	// 题干
 	public static int lineOffset = 0;
-	public static int index = 0;
-	public static String[] data;
-	public static String[][] doubleData;
-	public static int index1 = 0;
-	public static String[][] data1;
+	public static int textPage = 0;
+	public static String[] textLines;
+	public static String[][] textPages;
+	public static int titlePage = 0;
+	public static String[][] titlePages;
 
 	/**
 	 * Frees the images of the screen named by cmdMsg.type. The quiz group is freed only if it was
@@ -794,46 +794,46 @@ public final class QuizScreen implements Positions {
 	}
 
 	/**
-	 * Draws one page of wrapped text, selected by the static index, and clips it to the page
-	 * height. Lines per page is the largest n from 2 to 5 with (n+1)*fontHeight > maxHight, and at
-	 * least 5. For example, with a 20-pixel font, maxHight 40 gives 2 lines and 100 gives 5. index
-	 * must be a valid page row. The clip is restored to the full 360x360 screen afterwards.
+	 * Draws one page of wrapped text, selected by the static textPage, and clips it to the page
+	 * height. Lines per page is the largest n from 2 to 5 with (n+1)*fontHeight > maxHeight, and
+	 * at least 5. For example, with a 20-pixel font, maxHeight 40 gives 2 lines and 100 gives 5.
+	 * textPage must be a valid page row. The clip is restored to the full 360x360 screen afterwards.
 	 */
-	public static void drawTextPage(Graphics g, String context, Font font,
-			int color, int x1, int y1, int width, int maxHight) {
+	public static void drawTextPage(Graphics g, String text, Font font,
+			int color, int x1, int y1, int width, int maxHeight) {
 
 		int textHeight = GameManager.font.getHeight();
 		int heightLine = font.getHeight();
 		int columnCount = 2;
-		int oheight = 0;
-		// Overwrites the shared static data on every call, so its contents always belong to
+		int pageHeight = 0;
+		// Overwrites the shared static textLines on every call, so its contents always belong to
 		// whichever text was drawn last.
-		data = splitText(context, GameManager.font, width, '^');
-		if (3 * heightLine > maxHight) {
+		textLines = splitText(text, GameManager.font, width, '^');
+		if (3 * heightLine > maxHeight) {
 			columnCount = 2;
-			oheight = 2 * heightLine;
-			doubleData = toGrid(data, columnCount);
-		} else if (4 * heightLine > maxHight) {
+			pageHeight = 2 * heightLine;
+			textPages = toGrid(textLines, columnCount);
+		} else if (4 * heightLine > maxHeight) {
 			columnCount = 3;
-			oheight = 3 * heightLine;
-			doubleData = toGrid(data, columnCount);
-		} else if (5 * heightLine > maxHight) {
+			pageHeight = 3 * heightLine;
+			textPages = toGrid(textLines, columnCount);
+		} else if (5 * heightLine > maxHeight) {
 			columnCount = 4;
-			oheight = 4 * heightLine;
-			doubleData = toGrid(data, columnCount);
+			pageHeight = 4 * heightLine;
+			textPages = toGrid(textLines, columnCount);
 		} else {
 			columnCount = 5;
-			oheight = 5 * heightLine;
-			doubleData = toGrid(data, columnCount);
+			pageHeight = 5 * heightLine;
+			textPages = toGrid(textLines, columnCount);
 		}
 
-		g.setClip(x1, y1, width, oheight);
+		g.setClip(x1, y1, width, pageHeight);
 		g.setColor(color);
-		if (doubleData != null) {
-			for (int i = 0; i < doubleData[index].length; i++) {
+		if (textPages != null) {
+			for (int i = 0; i < textPages[textPage].length; i++) {
 
-				if (doubleData[index][i] != null) {
-					g.drawString(doubleData[index][i], x1, y1 + i * textHeight
+				if (textPages[textPage][i] != null) {
+					g.drawString(textPages[textPage][i], x1, y1 + i * textHeight
 							+ lineOffset, 0);
 				}
 			}
@@ -843,41 +843,41 @@ public final class QuizScreen implements Positions {
 	}
 
 	/**
-	 * Same paging as drawTextPage, but it fills data1 and reads rows through index1.
+	 * Same paging as drawTextPage, but it fills titlePages and reads rows through titlePage.
 	 */
-	public static void drawTextPageSecond(Graphics g, String context,
-			Font font, int color, int x1, int y1, int width, int maxHight) {
+	public static void drawTextPageSecond(Graphics g, String text,
+			Font font, int color, int x1, int y1, int width, int maxHeight) {
 
 		int textHeight = GameManager.font.getHeight();
 		int heightLine = font.getHeight();
 		int columnCount = 2;
-		int oheight = 0;
-		data = splitText(context, GameManager.font, width, '^');
-		if (3 * heightLine > maxHight) {
+		int pageHeight = 0;
+		textLines = splitText(text, GameManager.font, width, '^');
+		if (3 * heightLine > maxHeight) {
 			columnCount = 2;
-			oheight = 2 * heightLine;
-			data1 = toGrid(data, columnCount);
-		} else if (4 * heightLine > maxHight) {
+			pageHeight = 2 * heightLine;
+			titlePages = toGrid(textLines, columnCount);
+		} else if (4 * heightLine > maxHeight) {
 			columnCount = 3;
-			oheight = 3 * heightLine;
-			data1 = toGrid(data, columnCount);
-		} else if (5 * heightLine > maxHight) {
+			pageHeight = 3 * heightLine;
+			titlePages = toGrid(textLines, columnCount);
+		} else if (5 * heightLine > maxHeight) {
 			columnCount = 4;
-			oheight = 4 * heightLine;
-			data1 = toGrid(data, columnCount);
+			pageHeight = 4 * heightLine;
+			titlePages = toGrid(textLines, columnCount);
 		} else {
 			columnCount = 5;
-			oheight = 5 * heightLine;
-			data1 = toGrid(data, columnCount);
+			pageHeight = 5 * heightLine;
+			titlePages = toGrid(textLines, columnCount);
 		}
 
-		g.setClip(x1, y1, width, oheight);
+		g.setClip(x1, y1, width, pageHeight);
 		g.setColor(color);
-		if (data1 != null) {
-			for (int i = 0; i < data1[index1].length; i++) {
+		if (titlePages != null) {
+			for (int i = 0; i < titlePages[titlePage].length; i++) {
 
-				if (data1[index1][i] != null) {
-					g.drawString(data1[index1][i], x1, y1 + i * textHeight
+				if (titlePages[titlePage][i] != null) {
+					g.drawString(titlePages[titlePage][i], x1, y1 + i * textHeight
 							+ lineOffset, 0);
 				}
 			}
@@ -890,40 +890,40 @@ public final class QuizScreen implements Positions {
 	 * Same paging as drawTextPage, but each line is drawn with GameManager.drawOutlinedText in
 	 * the two given colours. The current colour is not changed.
 	 */
-	public static void drawTextPageAligned(Graphics g, String context,
-			Font font, int aligned1, int aligned2, int x1, int y1, int width, int maxHight) {
+	public static void drawTextPageAligned(Graphics g, String text,
+			Font font, int strokeColor, int fillColor, int x1, int y1, int width, int maxHeight) {
 
 		int textHeight = GameManager.font.getHeight();
 		int heightLine = font.getHeight();
 		int columnCount = 2;
-		int oheight = 0;
-		data = splitText(context, GameManager.font, width, '^');
-		if (3 * heightLine > maxHight) {
+		int pageHeight = 0;
+		textLines = splitText(text, GameManager.font, width, '^');
+		if (3 * heightLine > maxHeight) {
 			columnCount = 2;
-			oheight = 2 * heightLine;
-			doubleData = toGrid(data, columnCount);
-		} else if (4 * heightLine > maxHight) {
+			pageHeight = 2 * heightLine;
+			textPages = toGrid(textLines, columnCount);
+		} else if (4 * heightLine > maxHeight) {
 			columnCount = 3;
-			oheight = 3 * heightLine;
-			doubleData = toGrid(data, columnCount);
-		} else if (5 * heightLine > maxHight) {
+			pageHeight = 3 * heightLine;
+			textPages = toGrid(textLines, columnCount);
+		} else if (5 * heightLine > maxHeight) {
 			columnCount = 4;
-			oheight = 4 * heightLine;
-			doubleData = toGrid(data, columnCount);
+			pageHeight = 4 * heightLine;
+			textPages = toGrid(textLines, columnCount);
 		} else {
 			columnCount = 5;
-			oheight = 5 * heightLine;
-			doubleData = toGrid(data, columnCount);
+			pageHeight = 5 * heightLine;
+			textPages = toGrid(textLines, columnCount);
 		}
 
-		g.setClip(x1, y1, width, oheight);
-		if (doubleData != null) {
-			for (int i = 0; i < doubleData[index].length; i++) {
-				if (doubleData[index][i] != null) {
+		g.setClip(x1, y1, width, pageHeight);
+		if (textPages != null) {
+			for (int i = 0; i < textPages[textPage].length; i++) {
+				if (textPages[textPage][i] != null) {
 					GameManager.drawOutlinedText(g,
-							doubleData[index][i],
+							textPages[textPage][i],
 							x1,
-							y1 + i * textHeight + lineOffset, aligned1, aligned2);
+							y1 + i * textHeight + lineOffset, strokeColor, fillColor);
 				}
 			}
 		}
