@@ -1021,18 +1021,18 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (QuizScreen.titlePage < QuizScreen.titlePages.length - 1) {
 					++QuizScreen.titlePage;
 				}
-			} else if (isPressed(260) && !QuizScreen.gameOver) {
+			} else if (isPressed(260) && !QuizScreen.judged) {
 				if (QuizScreen.selectedIndex > 0) {
 					--QuizScreen.selectedIndex;
 				}
-			} else if (isPressed(2056) && !QuizScreen.gameOver) {
+			} else if (isPressed(2056) && !QuizScreen.judged) {
 				if (QuizScreen.selectedIndex < textLoader.showChoices.length - 1) {
 					++QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(176)) {
 				// A question is judged once; one that ran out of time stays wrong.
-				if (!QuizScreen.gameOver) {
-					QuizScreen.gameOver = true;
+				if (!QuizScreen.judged) {
+					QuizScreen.judged = true;
 					QuizScreen.isTimer = false;
 					if (QuizScreen.selectedIndex == CommandMessage.choiceIndex(textLoader.showAnswer)) {
 						QuizScreen.isRight = true;
@@ -1041,7 +1041,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					}
 				}
 
-				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
+				if (QuizScreen.showResult && QuizScreen.judged && isPressed(176)) {
 					if (QuizScreen.isRight) {
 						++ScoreCalculator.correctTotal;
 						ScoreCalculator.money += ScoreCalculator.clamp(50);
@@ -1053,7 +1053,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			} else if (isPressed(1048576)) {
 				// '#' costs 400 and moves the highlight to the answer row. The balance is checked
 				// first, so it never goes below zero here.
-				if (!QuizScreen.gameOver) {
+				if (!QuizScreen.judged) {
 					if (ScoreCalculator.money >= 400) {
 						ScoreCalculator.money -= 400;
 						QuizScreen.selectedIndex = CommandMessage.choiceIndex(textLoader.showAnswer);
@@ -1061,13 +1061,13 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 						setPendingMessage("金钱不足");
 					}
 				}
-			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.gameOver) {
+			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.judged) {
 				if (ScoreCalculator.money >= 600) {
 					ScoreCalculator.money -= 600;
 					QuizScreen.setLevel(this.screen, difficultyIndex + 1);
 					QuizScreen.isTimer = true;
 					QuizScreen.timeOver = false;
-					QuizScreen.gameOver = false;
+					QuizScreen.judged = false;
 					QuizScreen.showResult = false;
 				} else {
 					setPendingMessage("金钱不足");
@@ -1186,7 +1186,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 */
 	private void advanceDialog() {
 		QuizScreen.showResult = false;
-		QuizScreen.gameOver = false;
+		QuizScreen.judged = false;
 		QuizScreen.isTimer = false;
 		QuizScreen.isRight = false;
 		QuizScreen.timeOver = false;
@@ -1298,7 +1298,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	private void pickRandomQuestion() {
 		if (jsRound++ < 10) {
 			QuizScreen.showResult = false;
-			QuizScreen.gameOver = false;
+			QuizScreen.judged = false;
 			QuizScreen.resultFlow = 0;
 			QuizScreen.selectedIndex = 0;
 			QuizScreen.timeOver = false;
@@ -1495,14 +1495,14 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			QuizScreen.drawCharacter(graphics, "海绵宝宝", QuizScreen.resultFlow, 360, 339);
 		}
 
-		if (QuizScreen.gameOver && !QuizScreen.isRight) {
+		if (QuizScreen.judged && !QuizScreen.isRight) {
 			graphics.drawImage(getImage(ResourceTable.selectionImages[1]), 0, 360, 36);
 			graphics.drawImage(getImage(ResourceTable.selectionImages[0]), 360, 360, 40);
 			graphics.drawImage(getImage(ResourceTable.selectionImages[3]), 0, 358, 36);
 			graphics.drawImage(getImage(ResourceTable.selectionImages[4]), 360, 358, 40);
 		}
 
-		if (QuizScreen.gameOver || QuizScreen.timeOver) {
+		if (QuizScreen.judged || QuizScreen.timeOver) {
 			if (QuizScreen.isRight) {
 				QuizScreen.showResult = true;
 				// Result state 3 is chosen when both minutes and seconds are at or below half of
@@ -1540,17 +1540,17 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				if (QuizScreen.titlePage < QuizScreen.titlePages.length - 1) {
 					++QuizScreen.titlePage;
 				}
-			} else if (isPressed(260) && !QuizScreen.gameOver) {
+			} else if (isPressed(260) && !QuizScreen.judged) {
 				if (QuizScreen.selectedIndex > 0) {
 					--QuizScreen.selectedIndex;
 				}
-			} else if (isPressed(2056) && !QuizScreen.gameOver) {
+			} else if (isPressed(2056) && !QuizScreen.judged) {
 				if (QuizScreen.selectedIndex < textLoader.showChoices.length - 1) {
 					++QuizScreen.selectedIndex;
 				}
 			} else if (isPressed(144)) {
-				if (!QuizScreen.gameOver) {
-					QuizScreen.gameOver = true;
+				if (!QuizScreen.judged) {
+					QuizScreen.judged = true;
 					if (QuizScreen.selectedIndex == CommandMessage.choiceIndex(textLoader.showAnswer)) {
 						QuizScreen.isRight = true;
 					} else {
@@ -1558,7 +1558,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 					}
 				}
 
-				if (QuizScreen.showResult && QuizScreen.gameOver && isPressed(176)) {
+				if (QuizScreen.showResult && QuizScreen.judged && isPressed(176)) {
 					QuizScreen.stage = 1;
 					if (QuizScreen.isRight) {
 						++ScoreCalculator.correctTotal;
@@ -1575,7 +1575,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 				clearInputState();
 				music[soundIndex].stopPlayback();
 			} else if (isPressed(1048576)) {
-				if (!QuizScreen.gameOver) {
+				if (!QuizScreen.judged) {
 					if (ScoreCalculator.money >= 400) {
 						ScoreCalculator.money -= 400;
 						QuizScreen.selectedIndex = CommandMessage.choiceIndex(textLoader.showAnswer);
@@ -1583,12 +1583,12 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 						setPendingMessage("金钱不足");
 					}
 				}
-			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.gameOver) {
+			} else if (isPressed(524288) && !QuizScreen.isRight && QuizScreen.judged) {
 				if (ScoreCalculator.money >= 600) {
 					ScoreCalculator.money -= 600;
 					QuizScreen.resultFlow = 0;
 					QuizScreen.timeOver = false;
-					QuizScreen.gameOver = false;
+					QuizScreen.judged = false;
 					QuizScreen.showResult = false;
 				} else {
 					setPendingMessage("金钱不足");

@@ -28,7 +28,7 @@ public final class QuizScreen implements Positions {
 	public static int selectedIndex = 0;
 
 	// 结果动画判定：是否还是超时了，是否判定过了
-	public static boolean gameOver = false;
+	public static boolean judged = false;
 	public static boolean timeOver = false;
 	public static boolean isRight = false;
 	public static boolean isTimer = false;
@@ -381,7 +381,7 @@ public final class QuizScreen implements Positions {
 	public static void reset() {
 
 		isRight = false;
-		gameOver = false;
+		judged = false;
 		timeOver = false;
 		showResult = false;
 		isTimer = false;
@@ -494,7 +494,7 @@ public final class QuizScreen implements Positions {
 
 		// Sets showResult and resultFlow on every frame the end flags hold. The character's
 		// animation therefore follows the result as 1 for right and 2 for wrong.
-		if (gameOver || timeOver) {
+		if (judged || timeOver) {
 
 			if (isRight) {
 				showResult = true;
@@ -515,7 +515,7 @@ public final class QuizScreen implements Positions {
 
 		// A wrong final answer redraws the corner borders with left and right images swapped,
 		// together with images 3 and 4.
-		if (gameOver && !isRight) {
+		if (judged && !isRight) {
 			// 边框
 			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[1]), 0, 360, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawImage(GameManager.getImage(ResourceTable.selectionImages[0]), 360, 360, Graphics.BOTTOM | Graphics.RIGHT);
@@ -694,7 +694,7 @@ public final class QuizScreen implements Positions {
 		// Reaching 0:00 sets both end flags on every call while the clock stays there. In mode 90
 		// the answer is forced wrong; in any other mode the game state is switched instead.
 		if (minute <= 0 && second <= 0) {
-			gameOver = true;
+			judged = true;
 			timeOver = true;
 
 			if (GameManager.getInstance().lastChoice == 90) {

@@ -65,7 +65,7 @@ class CompetitionTest {
 		judge(false);
 		press(STAR);
 		assertEquals(2400, ScoreCalculator.money);
-		assertFalse(QuizScreen.gameOver);
+		assertFalse(QuizScreen.judged);
 		answer(true);
 		asked.add(Integer.valueOf(questionLine()));
 		press(HASH);

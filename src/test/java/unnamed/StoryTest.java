@@ -60,7 +60,7 @@ class StoryTest {
 		judge(false);
 		press(STAR);
 		assertEquals(2100, ScoreCalculator.money);
-		assertFalse(QuizScreen.gameOver);
+		assertFalse(QuizScreen.judged);
 		assertTrue(QuizScreen.isTimer);
 		answer(true);
 		assertEquals(3, ScoreCalculator.correctTotal);
