@@ -33,7 +33,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	public SpriteAnimator hmbbAnim;
 	public SpriteAnimator pdxAnim;
 	public SpriteAnimator zygAnim;
-	public static Font defaultFont = Font.getFont(0, 0, 8);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
 	public static final int cjkWidth;
 	public static final int lineHeight;
@@ -127,12 +127,10 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	public Image logoImage;
 
 	static {
-		Font.getDefaultFont();
 		font = defaultFont;
 		// If a CJK glyph is as wide as the font is tall, 2 px of leading are added. For example,
 		// 16 and 16 gives 18; otherwise the font height is used as is.
 		cjkWidth = font.charWidth('中');
-		font.charWidth('A');
 		lineHeight = (cjkWidth == font.getHeight()) ? (cjkWidth + 2) : font.getHeight();
 
 		ringX = 0;
@@ -158,7 +156,6 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 		// One cache slot per entry of ResourceTable.imagePaths; all image indices refer to that
 		// table.
 		imageCache = new Object[ResourceTable.imagePaths.length];
-		new Vector();
 		// The message box is centred on y=180. For example, lineHeight 18 gives height 28, top 166
 		// and text at y 171.
 		messageBoxHeight = lineHeight + 10;
@@ -1887,19 +1884,19 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			h = swap;
 		}
 
-		// BASELINE (64) has no meaning for images and is rejected.
-		if ((anchor & 64) != 0) {
+		// BASELINE has no meaning for images and is rejected.
+		if ((anchor & Graphics.BASELINE) != 0) {
 			throw new IllegalArgumentException();
 		} else {
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				offsetX = w >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				offsetX = w;
 			}
 
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				offsetY = h >> 1;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				offsetY = h;
 			}
 
@@ -2243,40 +2240,40 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	 */
 	private int mapKeyCode(int keyCode) {
 		switch (keyCode) {
-		case 35:
+		case KEY_POUND:
 			return 1048576;
-		case 42:
+		case KEY_STAR:
 			return 524288;
-		case 48:
+		case KEY_NUM0:
 			return 65536;
-		case 49:
+		case KEY_NUM1:
 			return 4096;
-		case 50:
+		case KEY_NUM2:
 			return 256;
-		case 51:
+		case KEY_NUM3:
 			return 8192;
-		case 52:
+		case KEY_NUM4:
 			return 512;
-		case 53:
+		case KEY_NUM5:
 			return 128;
-		case 54:
+		case KEY_NUM6:
 			return 1024;
-		case 55:
+		case KEY_NUM7:
 			return 16384;
-		case 56:
+		case KEY_NUM8:
 			return 2048;
-		case 57:
+		case KEY_NUM9:
 			return 32768;
 		default:
 			try {
 				switch (this.getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					return 4;
-				case 2:
+				case LEFT:
 					return 1;
-				case 5:
+				case RIGHT:
 					return 2;
-				case 6:
+				case DOWN:
 					return 8;
 				default:
 					break;
@@ -2443,7 +2440,6 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			try {
 				updateKeys();
 				handleInput();
-				System.currentTimeMillis();
 				if (this.loading) {
 					this.updateLoading();
 					continue;
