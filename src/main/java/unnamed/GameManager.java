@@ -311,41 +311,35 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			}
 
 			(new Thread() {
-				private final GameManager game;
-
-				{
-					this.game = GameManager.this;
-				}
-
 				public final void run() {
 					// The progress thread advances 1 px per 30 ms until the screen reports loaded,
 					// then 10 px per step. It ends only when progress equals 240 exactly, which
 					// the clamp below guarantees.
-					while (this.game.progress != 240) {
-						this.game.progress += this.game.progressStep;
-						if (this.game.loaded) {
-							if (this.game.showProgress) {
-								this.game.progressStep += 10;
-								if (this.game.progressStep > 10) {
-									this.game.progressStep = 10;
+					while (progress != 240) {
+						progress += progressStep;
+						if (loaded) {
+							if (showProgress) {
+								progressStep += 10;
+								if (progressStep > 10) {
+									progressStep = 10;
 								}
 							} else {
-								this.game.progress = 240;
+								progress = 240;
 							}
 						}
 
 						// hold at 80% until the screen has finished loading
-						while (this.game.progress * 100 / 240 > 80 && !this.game.loaded) {
+						while (progress * 100 / 240 > 80 && !loaded) {
 							Thread.yield();
 						}
 
-						if (this.game.progress > 240) {
-							this.game.progress = 240;
+						if (progress > 240) {
+							progress = 240;
 						}
 
 						try {
-							this.game.repaint();
-							this.game.serviceRepaints();
+							repaint();
+							serviceRepaints();
 							Thread.sleep(30L);
 							System.gc();
 						} catch (InterruptedException e) {
