@@ -56,8 +56,8 @@ public final class SpriteAnimator {
 					(y+parts[i+3]);
 			// A transformed part is drawn rotated, so on screen its width and height swap and the
 			// anchor shift uses the swapped size.
-			int dw=(short)(transform?height:width);
-			int dh=(short)(transform?width:height);
+			int dw=transform?height:width;
+			int dh=transform?width:height;
 			
 			 int tx = dx - (flipX^transform ? dw: 0);
 			 int ty = dy - (flipY?dh:0);
@@ -83,13 +83,13 @@ public final class SpriteAnimator {
 	}
 	
 	/**
-	 * Frames advance only when s is false and no pending frame is set; paused stops drawing but
+	 * Frames advance only when hold is false and no pending frame is set; paused stops drawing but
 	 * not advancing.
 	 */
-	public final void render(Graphics g, Image i, int x, int y, boolean s, boolean f) {
+	public final void render(Graphics g, Image img, int x, int y, boolean hold, boolean f) {
 		if (!paused)
-			drawFrame(g,i, x, y, pendingFrame!=-1? pendingFrame: state[0],false,false);
-		if (!s&&pendingFrame==-1)
+			drawFrame(g,img, x, y, pendingFrame!=-1? pendingFrame: state[0],false,false);
+		if (!hold&&pendingFrame==-1)
 			advance();
 	}
 	
@@ -116,8 +116,8 @@ public final class SpriteAnimator {
 		}
 	}
 
-	private int frameOf(int a,int f) {
-		return sprites.groups[a][f<<1]&0xff;
+	private int frameOf(int group,int frame) {
+		return sprites.groups[group][frame<<1]&0xff;
 	}
 	
 

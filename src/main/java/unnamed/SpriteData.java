@@ -119,17 +119,17 @@ public final class SpriteData {
 	}
 	
 	/**
-	 * Flag 0 reads a byte, 1 a short, anything else an int. max selects unsigned for bytes and
-	 * shorts, so 0xFF reads as 255 with max and -1 without.
+	 * Flag 0 reads a byte, 1 a short, anything else an int. unsigned applies to bytes and
+	 * shorts, so 0xFF reads as 255 with unsigned and -1 without.
 	 */
 	private static int readValue(DataInputStream is, int flag,
-			boolean max) throws IOException {
+			boolean unsigned) throws IOException {
 			if (flag==0) {
-			if (max)
+			if (unsigned)
 			return is.readUnsignedByte();
 			return is.readByte();
 			} else if (flag==1) {
-			if (max)
+			if (unsigned)
 			return is.readUnsignedShort();
 			return is.readShort();
 			}
