@@ -83,7 +83,7 @@ public final class CommandMessage {
 	  */
 	 private void applyPage(Vector rawData) {
 		 for (int i=0;i<rawData.size();i++)
-		 System.out.println("cccccccc="+(String)rawData.elementAt(i));
+		 System.out.println("cccccccc="+rawData.elementAt(i));
 		 
 		 if (!((String)rawData.elementAt(0)).equals(String.valueOf(this.showId)))
 		 return;
@@ -98,7 +98,7 @@ public final class CommandMessage {
 	 public final void applyPageById(Vector rawData,int id)
 	 {
 		 for (int i=0;i<rawData.size();i++)
-		 System.out.println("cccccccc="+(String)rawData.elementAt(i));
+		 System.out.println("cccccccc="+rawData.elementAt(i));
 		 
 		 if (!((String)rawData.elementAt(0)).equals(String.valueOf(id)))
 		 return;
@@ -172,24 +172,24 @@ public final class CommandMessage {
 	 */
 	public static String[] splitPipes(String input) {
 		  StringBuffer buffer = new StringBuffer(input);
-		  StringBuffer bufferb = new StringBuffer();
-		  Vector tempr = new Vector();
+		  StringBuffer field = new StringBuffer();
+		  Vector fields = new Vector();
 		 
 		  for (int i = 0; i < buffer.length(); i++) {
 		    char letter = buffer.charAt(i);
 		    if (letter == '|') {
-		      tempr.addElement(bufferb.toString());
-		      bufferb.delete(0, bufferb.capacity());
+		      fields.addElement(field.toString());
+		      field.delete(0, field.capacity());
 		    } else {
-		      bufferb.append(letter);
+		      field.append(letter);
 		    }
 		  }
 
-		  tempr.addElement(bufferb.toString());
+		  fields.addElement(field.toString());
 
-		  String[] result = new String[tempr.size()];
-		  for (int i = 0; i < tempr.size(); i++)
-		    result[i] = (String) tempr.elementAt(i);
+		  String[] result = new String[fields.size()];
+		  for (int i = 0; i < fields.size(); i++)
+		    result[i] = (String) fields.elementAt(i);
 		  return result;
 	}
 

@@ -264,7 +264,7 @@ public final class QuizScreen implements Positions {
 				327, optionOffsetY, 0);
 
 		g.drawImage(GameManager.getImage(ResourceTable.hudImages[0]), 360,
-				dropY + 157 + 11 + 10, 40);
+				dropY + 157 + 11 + 10, Graphics.BOTTOM | Graphics.RIGHT);
 		GameManager.drawDigits(g,
 				GameManager.getImage(ResourceTable.hudImages[1]),
 				String.valueOf(ScoreCalculator.money), "1234567890", 360, dropY + 157 + 11,
@@ -734,8 +734,8 @@ public final class QuizScreen implements Positions {
 			info =  info  + ch;
 			for (pos = 0; pos < info.length(); pos++) {
 				char temp = info.charAt(pos);
-				boolean boo = temp == ch; 
-				if ((temp == ' ' || temp == ',') && isAscii(temp) || boo ||
+				boolean forcedBreak = temp == ch; 
+				if ((temp == ' ' || temp == ',') && isAscii(temp) || forcedBreak ||
 						!isAscii(temp)) {
 					lastBlank = pos;
 				}
@@ -744,14 +744,14 @@ public final class QuizScreen implements Positions {
 				// When the line overflows, the break is placed at the character that overflowed,
 				// so that character begins the next line. Otherwise, a forced break skips the ch
 				// itself by starting after it.
-				if (tooWide || boo) {
+				if (tooWide || forcedBreak) {
 					if (tooWide) {
 						lastBlank = pos;
 					}
 					String tmp = info.substring(line_left, lastBlank);
 					lines.addElement(tmp);
 					
-					if(boo) line_left = lastBlank+1;
+					if(forcedBreak) line_left = lastBlank+1;
 					else line_left = lastBlank;
 				}
 			}
