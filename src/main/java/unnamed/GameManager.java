@@ -22,7 +22,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	public static GameManager instance;
 	public static CommandMessage textLoader = new CommandMessage();
 	public static ScoreCalculator logic;
-	private boolean helpOpen;
+	private boolean settingsOpen;
 	private boolean exitConfirm = false;
 	private boolean paused;
 	public static MusicPlayer[] music = new MusicPlayer[3];
@@ -1695,10 +1695,10 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	}
 
 	/**
-	 * helpOpen makes help's back key return to settings instead of the main menu.
+	 * settingsOpen makes help's back key return to settings instead of the main menu.
 	 */
 	private void enterSettings() {
-		this.helpOpen = true;
+		this.settingsOpen = true;
 		if (soundOn) {
 			soundIndex = 1;
 			music[soundIndex].stopPlayback();
@@ -1715,7 +1715,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 	}
 
 	private void leaveSettings() {
-		this.helpOpen = false;
+		this.settingsOpen = false;
 		releaseImages(ResourceTable.systemImages);
 		releaseImages(ResourceTable.systemAltImages);
 		releaseImageAt(82);
@@ -2344,7 +2344,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			case 8:
 			case 9:
 				if (isPressed(64)) {
-					if (this.helpOpen) {
+					if (this.settingsOpen) {
 						this.setScreen((byte) 11, 2);
 					} else {
 						this.setScreen((byte) 2, 2);

@@ -32,8 +32,8 @@ public final class SpriteData {
 		      int modulesCount=readValue(stream, 1, true);
 		      int offsetFormat=readValue(stream, 0, true);
 		      int seqsCount=readValue(stream, 1, true);
-		      int sequenceFlag=readValue(stream, 0, true);
-		      int groupsFlag=readValue(stream, 0, true);
+		      int sequenceFormat=readValue(stream, 0, true);
+		      int groupsFormat=readValue(stream, 0, true);
 		      int groupsCount=readValue(stream, 1, true);
 		      int flipFormat=readValue(stream, 0, true);
 		 
@@ -75,11 +75,11 @@ public final class SpriteData {
 		    	  s.seqs[i]=new short[sequenceCount*4];
 		    	  for(int k=0;k<sequenceCount*4;k++){
 		    		  // The first short of each four-value part is an unsigned byte of flags; the
-		    		  // other three use the sequenceFlag width, signed.
+		    		  // other three use the sequenceFormat width, signed.
 		    		  if(k%4==0){
 		    			  s.seqs[i][k]=(short) readValue(stream, 0, true);		    			  
 		    		  }else{
-		    			  s.seqs[i][k]=(short) readValue(stream, sequenceFlag, false);		    			  
+		    			  s.seqs[i][k]=(short) readValue(stream, sequenceFormat, false);		    			  
 		    		  }  	    			  
 		    	  }
 		      }
@@ -94,7 +94,7 @@ public final class SpriteData {
 		    	  s.groupSize[i]=(byte)groupsizes;
 		    	  s.groups[i]=new short[groupsizes*2];
 		    	  for(int k=0;k<groupsizes;k++){
-		    		  s.groups[i][k*2]=(short) readValue(stream, groupsFlag, false);
+		    		  s.groups[i][k*2]=(short) readValue(stream, groupsFormat, false);
 		    		  s.groups[i][k*2+1]=(short) readValue(stream, 0, false);
 		    	  }
 		    	  
