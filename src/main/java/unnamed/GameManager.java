@@ -1479,7 +1479,7 @@ public final class GameManager extends Canvas implements Positions, Runnable {
 			graphics.drawImage(getImage(ResourceTable.questionImages[4]), QuizScreen.correctX, 157 + QuizScreen.selectedIndex * rowHeight, 0);
 
 			for (int i = 0; i < 3; ++i) {
-				QuizScreen.drawTextPageAligned(graphics, textLoader.showChoices[i], font, 2829181, 5242864,
+				QuizScreen.drawTextPageOutlined(graphics, textLoader.showChoices[i], font, 2829181, 5242864,
 						QuizScreen.correctX + 50 + 5, 157 + i * rowHeight + 15, 200, 100);
 			}
 

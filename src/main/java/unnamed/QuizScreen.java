@@ -281,7 +281,7 @@ public final class QuizScreen implements Positions {
 
 		// 绘制选择
 		for (int j = 0; j < 3; j++)
-			drawTextPageAligned(g, cmdMsg.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, startX + 50
+			drawTextPageOutlined(g, cmdMsg.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, startX + 50
 					+ 5,
 					157 + j * itemHeight + 15, 200,
 					100); 
@@ -483,7 +483,7 @@ public final class QuizScreen implements Positions {
 
 			// 绘制选择
 			for (int j = 0; j < 3; j++)
-				drawTextPageAligned(g, cmdMsg.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, correctX + 50
+				drawTextPageOutlined(g, cmdMsg.showChoices[j], GameManager.font, 0x2B2B7D, 0x4FFFF0, correctX + 50
 						+ 5,
 						157 + j * optionHeight + 15, 200,
 						100);
@@ -890,7 +890,7 @@ public final class QuizScreen implements Positions {
 	 * Same paging as drawTextPage, but each line is drawn with GameManager.drawOutlinedText in
 	 * the two given colours. The current colour is not changed.
 	 */
-	public static void drawTextPageAligned(Graphics g, String text,
+	public static void drawTextPageOutlined(Graphics g, String text,
 			Font font, int strokeColor, int fillColor, int x1, int y1, int width, int maxHeight) {
 
 		int textHeight = GameManager.font.getHeight();
